@@ -1,0 +1,7 @@
+package com.fenvirix.xiaodou.mobile.overlay
+
+object AssistantOverlayStyle {
+    val css: String = ""
+
+    val javascript: String = ""
+}

@@ -1,0 +1,15 @@
+package com.fenvirix.xiaodou.mobile.overlay
+
+object DeviceVisibilityPolicy {
+    fun route(
+        locked: Boolean,
+        overlayRequested: Boolean,
+        expired: Boolean,
+    ): ReminderDisplayRoute = when {
+        // Expiry outranks lock state. Only unexpired reminders on an unlocked device become
+        // overlays.
+        expired -> ReminderDisplayRoute.MESSAGE_CENTER_ONLY
+        locked -> ReminderDisplayRoute.SYSTEM_NOTIFICATION
+        else -> ReminderDisplayRoute.OVERLAY
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenvirix.xiaodou.mobile.overlay
+
+/**
+ * outcomeOf never returns UNCONFIRMED.
+ */
+enum class QuickMessageOutcome { SENT, FAILED, UNCONFIRMED }

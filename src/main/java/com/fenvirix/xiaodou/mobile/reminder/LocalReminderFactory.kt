@@ -1,0 +1,34 @@
+package com.fenvirix.xiaodou.mobile.reminder
+
+import java.util.UUID
+
+object LocalReminderFactory {
+    private const val MAX_DELAY_MILLIS = 7L * 24L * 60L * 60L * 1000L
+
+    fun create(delayMillis: Long, title: String, summary: String, nowMillis: Long = System.currentTimeMillis()): ReminderMessage? {
+        val cleanTitle = title.trim()
+        // Returns null instead of throwing when the delay is zero, negative or over seven days, or
+        // the trimmed title is blank or over 100 characters.
+        if (delayMillis <= 0 || delayMillis > MAX_DELAY_MILLIS || cleanTitle.isBlank() || cleanTitle.length > 100) return null
+        val dueAt = nowMillis + delayMillis
+        // Expires five minutes after it is due: delay 60_000 at now 0 gives due 60_000 and expiry
+        // 360_000.
+        return ReminderMessage(
+            recipientWid = "local",
+            messageId = "local:${UUID.randomUUID()}",
+            occurrenceId = "single",
+            deviceScope = "current-device",
+            revision = 1L,
+            source = ReminderSource.SCHEDULE,
+            category = "focus_timer",
+            priority = ReminderPriority.NORMAL,
+            labelZh = "定时提醒",
+            title = cleanTitle,
+            body = summary.trim().take(160),
+            readScope = "private",
+            actions = listOf(ReminderAction.SNOOZE, ReminderAction.ACKNOWLEDGE),
+            scheduledAtMillis = dueAt,
+            expiresAtMillis = dueAt + 5 * 60_000,
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenvirix.xiaodou.mobile.reminder
+
+/**
+ * Display settings for a priority; either timing may be absent as null.
+ */
+data class PriorityPresentation(val durationMs: Long?, val ring: RingMode, val pulsePeriodMs: Long?, val autoDismiss: Boolean)
