@@ -68,7 +68,7 @@ class MainActivity : Activity(), WebViewHost.NativeCallbacks {
     private val nativeNotificationBridge by lazy {
         NativeNotificationBridge(
             repository = AndroidLocalReminderRepository(this),
-            deliver = {
+            deliverDue = {
                 ReminderDeliveryService.deliverDueReminders(this)
             },
             timingRecorder = AndroidNativeNotificationTimingRecorder(this)
@@ -161,9 +161,9 @@ class MainActivity : Activity(), WebViewHost.NativeCallbacks {
             ?: WORKBENCH_URL
         this.webView = WorkbenchWebViewRetainer.take() ?: run {
             val host = WebViewHost(
-                activity = this,
-                initialUrl = initialUrl,
-                onRenderProcessGone = { message -> runOnUiThread { showTransientError(message) } },
+                context = this,
+                configuredUrl = initialUrl,
+                onLoadError = { message -> runOnUiThread { showTransientError(message) } },
                 nativeCallbacks = { WorkbenchHostRegistry.current() },
                 assistantBridge = AssistantBridgeRegistry.get(this),
             )
@@ -407,8 +407,8 @@ class MainActivity : Activity(), WebViewHost.NativeCallbacks {
     private fun dispatchDebugReminderFixture(intent: Intent?) {
         val fixture = DebugReminderFixturePolicy.fixtureName(
             action = intent?.action,
-            extra = intent?.getStringExtra("fixture"),
-            isDebuggable = false,
+            requestedName = intent?.getStringExtra("fixture"),
+            debugBuild = false,
         ) ?: return
         FloatingOverlayService.showFixture(this, fixture)
     }
@@ -469,7 +469,7 @@ class MainActivity : Activity(), WebViewHost.NativeCallbacks {
             }
         }
         val decision = NativeAuthState.apply(
-            snapshot = NativeAuthSnapshot(
+            current = NativeAuthSnapshot(
                 authenticated = current.authenticated,
                 overlayRequested = current.requested,
             ),

@@ -3,7 +3,7 @@ package com.fenvirix.xiaodou.mobile.assistant
 /**
  * Outcome of a summary check; code is optional and defaults to null.
  */
-internal data class SummaryValidation(
+data class SummaryValidation(
     val allowed: Boolean,
     val code: String? = null,
 )

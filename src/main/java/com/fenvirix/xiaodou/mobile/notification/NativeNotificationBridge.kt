@@ -38,7 +38,7 @@ class NativeNotificationBridge(
         logPayloadRejection(payloadJson, error)
         // This error is the private member that builds the JSON failure string, so nothing is
         // thrown. Any parse or validation failure returns
-        // {"ok":false,"error":"INVALID_NOTIFICATION_PAYLOAD"} after it is logged.
+        // {"ok":false,"errorCode":"INVALID_NOTIFICATION_PAYLOAD"} after it is logged.
         error("INVALID_NOTIFICATION_PAYLOAD")
     }
 
@@ -547,18 +547,18 @@ class NativeNotificationBridge(
             namespace = V1_NAMESPACE,
             messageId = messageId,
             occurrenceId = occurrenceId,
-            ownerWid = ownerWid,
+            recipientUserId = ownerWid,
             revision = revision,
             source = sourceFor(value.optString("source")),
             type = required(value, "type"),
             priority = priorityFor(value.optString("source"), value.optString("type")),
             sourceLabel = labelFor(value.optString("source")),
             title = required(value, "title"),
-            body = value.optString("summary"),
-            displayPrivacy = "private",
-            allowedActions = v1ActionsFor(value.optJSONArray("allowedActions") ?: JSONArray()),
+            summary = value.optString("summary"),
+            privacyLevel = "private",
+            actions = v1ActionsFor(value.optJSONArray("allowedActions") ?: JSONArray()),
             deliverAtEpochMs = deliverAt,
-            expiresAtEpochMs = deliverAt + DISPLAY_WINDOW_MILLIS,
+            displayExpiresAtEpochMs = deliverAt + DISPLAY_WINDOW_MILLIS,
             deliveryPolicy = deliveryPolicyFor(value.optString("deliveryPolicy")),
         )
     }
@@ -602,7 +602,7 @@ class NativeNotificationBridge(
             namespace = V2_NAMESPACE,
             messageId = notificationId,
             occurrenceId = occurrenceId,
-            ownerWid = value.optString("deviceScope").trim().ifBlank { DEFAULT_DEVICE_SCOPE },
+            recipientUserId = value.optString("deviceScope").trim().ifBlank { DEFAULT_DEVICE_SCOPE },
             revision = revision,
             source = if (isEmergency) ReminderSource.EMERGENCY else ReminderSource.CIRCLE,
             type = if (isEmergency) "circle_emergency_notification" else "circle_task_notification",
@@ -616,14 +616,14 @@ class NativeNotificationBridge(
             },
             sourceLabel = circleLabel.ifBlank { if (isEmergency) "紧急求助" else "红豆圈" },
             title = required(summary, "title"),
-            body = summary.optString("body"),
-            displayPrivacy = "private",
-            allowedActions = v2ActionsFor(
+            summary = summary.optString("body"),
+            privacyLevel = "private",
+            actions = v2ActionsFor(
                 value.optJSONArray("allowedActions") ?: org.json.JSONArray(),
                 receipt,
             ),
             deliverAtEpochMs = nowMillis(),
-            expiresAtEpochMs = nowMillis() + DISPLAY_WINDOW_MILLIS,
+            displayExpiresAtEpochMs = nowMillis() + DISPLAY_WINDOW_MILLIS,
             deliveryPolicy = ReminderDeliveryPolicy.BUBBLE_AND_SYSTEM,
             notificationId = notificationId,
             correlationId = correlationId,
@@ -648,7 +648,7 @@ class NativeNotificationBridge(
             )
             .toString()
 
-    private fun error(code: String): String = JSONObject().put("ok", false).put("error", code).toString()
+    private fun error(code: String): String = JSONObject().put("ok", false).put("errorCode", code).toString()
 
     private fun required(payload: JSONObject, name: String): String =
         payload.optString(name).trim().also { require(it.isNotBlank()) }
@@ -845,6 +845,7 @@ class NativeNotificationBridge(
             "status",
             "readAt",
             "actorDisplayName",
+            "actorAvatarUrl",
         )
         // Fields every native v2 envelope must carry.
         private val V2_NATIVE_REQUIRED_FIELDS = setOf(

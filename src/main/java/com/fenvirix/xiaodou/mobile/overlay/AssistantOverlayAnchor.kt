@@ -1,7 +1,7 @@
 package com.fenvirix.xiaodou.mobile.overlay
 
 /** Screen edge the assistant overlay is anchored to, with its query value. */
-internal enum class AssistantOverlayAnchor(val queryValue: String) {
+enum class AssistantOverlayAnchor(val queryValue: String) {
     LEFT("left"),
     RIGHT("right")
 }

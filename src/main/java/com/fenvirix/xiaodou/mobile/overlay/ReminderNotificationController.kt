@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import com.fenvirix.xiaodou.mobile.MainActivity
 import com.fenvirix.xiaodou.mobile.config.WorkbenchRouteUrl
+import com.fenvirix.xiaodou.mobile.notification.NativeNotificationActionEnvelope
 import com.fenvirix.xiaodou.mobile.reminder.ReminderMessage
 import com.fenvirix.xiaodou.mobile.reminder.ReminderPresentationPolicy
 import com.fenvirix.xiaodou.mobile.reminder.ReminderPriority
@@ -55,6 +56,19 @@ class ReminderNotificationController(private val context: Context) {
                 setVisibility(Notification.VISIBILITY_PRIVATE)
                 // SOS is categorised as an alarm, and all other priorities as a reminder.
                 setCategory(if (message.priority == ReminderPriority.SOS) Notification.CATEGORY_ALARM else Notification.CATEGORY_REMINDER)
+                // Acknowledge and complete go back to the page as an action envelope on MainActivity.
+                ReminderPresentationPolicy.actionsFor(message).forEach { presentation ->
+                    val envelope = NativeNotificationActionEnvelope.from(message, presentation.action) ?: return@forEach
+                    val actionIntent = PendingIntent.getActivity(
+                        context,
+                        "${message.dedupKey}:${presentation.action.name}".hashCode(),
+                        Intent(context, MainActivity::class.java)
+                            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                            .putExtra(MainActivity.EXTRA_NOTIFICATION_ACTION, envelope.toJson()),
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                    )
+                    addAction(Notification.Action.Builder(null, presentation.label, actionIntent).build())
+                }
             }.build()
         }
         manager.notify(message.dedupKey.hashCode(), notification)

@@ -6,7 +6,7 @@ package com.fenvirix.xiaodou.mobile.reminder
  */
 object FixtureReminderFactory {
     /**
-     * Pass nowMillis explicitly to get repeatable eventId and timestamps. The default reads the
+     * Pass nowMillis explicitly to get repeatable messageId and timestamps. The default reads the
      * system clock, so each call can differ.
      */
     fun create(name: String, nowMillis: Long = System.currentTimeMillis()): ReminderMessage? {
@@ -109,23 +109,23 @@ object FixtureReminderFactory {
         }
         // Both times are offset by the same delay, so every fixture stays live for exactly 5
         // minutes after it fires. For example, "focus_30" created at nowMillis = 1000 gets
-        // firedAtMs = 21000 and expiresAtMs = 321000.
+        // deliverAtEpochMs = 21000 and displayExpiresAtEpochMs = 321000.
         return ReminderMessage(
-            targetUserId = "fixture",
-            eventId = "fixture:$name:$nowMillis",
-            deliveryMode = "single",
-            sourceUserId = "fixture-user",
-            sequence = 1,
+            namespace = "fixture",
+            messageId = "fixture:$name:$nowMillis",
+            occurrenceId = "single",
+            recipientUserId = "fixture-user",
+            revision = 1,
             source = item.source,
             type = item.type,
             priority = item.priority,
             sourceLabel = item.sourceLabel,
             title = item.title,
             summary = item.summary,
-            visibilityLevel = "private",
-            allowedActions = item.actions,
-            firedAtMs = nowMillis + item.deliveryDelayMillis,
-            expiresAtMs = nowMillis + item.deliveryDelayMillis + 5 * 60 * 1000
+            privacyLevel = "private",
+            actions = item.actions,
+            deliverAtEpochMs = nowMillis + item.deliveryDelayMillis,
+            displayExpiresAtEpochMs = nowMillis + item.deliveryDelayMillis + 5 * 60 * 1000
         )
     }
 

@@ -14,21 +14,21 @@ object LocalReminderFactory {
         // Expires five minutes after it is due: delay 60_000 at now 0 gives due 60_000 and expiry
         // 360_000.
         return ReminderMessage(
-            recipientWid = "local",
+            namespace = "local",
             messageId = "local:${UUID.randomUUID()}",
             occurrenceId = "single",
-            deviceScope = "current-device",
+            recipientUserId = "current-device",
             revision = 1L,
             source = ReminderSource.SCHEDULE,
-            category = "focus_timer",
+            type = "focus_timer",
             priority = ReminderPriority.NORMAL,
-            labelZh = "定时提醒",
+            sourceLabel = "定时提醒",
             title = cleanTitle,
-            body = summary.trim().take(160),
-            readScope = "private",
+            summary = summary.trim().take(160),
+            privacyLevel = "private",
             actions = listOf(ReminderAction.SNOOZE, ReminderAction.ACKNOWLEDGE),
-            scheduledAtMillis = dueAt,
-            expiresAtMillis = dueAt + 5 * 60_000,
+            deliverAtEpochMs = dueAt,
+            displayExpiresAtEpochMs = dueAt + 5 * 60_000,
         )
     }
 }

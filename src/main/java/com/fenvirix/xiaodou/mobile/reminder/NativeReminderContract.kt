@@ -72,21 +72,21 @@ object NativeReminderContract {
             .atZone(ZoneId.of(zoneId)).toInstant().toEpochMilli() - offset * 60_000L
         require(scheduledAt > 0L)
         return ReminderMessage(
-            recipientWid = LOCAL_NAMESPACE,
+            namespace = LOCAL_NAMESPACE,
             messageId = nativeMessageId,
             occurrenceId = occurrenceId,
-            deviceScope = deviceScope,
+            recipientUserId = deviceScope,
             revision = revision,
             source = sourceFor(optional(value, "source_type", "sourceType", "source")),
-            category = "local_reminder",
+            type = "local_reminder",
             priority = ReminderPriority.NORMAL,
-            labelZh = "日程提醒",
+            sourceLabel = "日程提醒",
             title = title,
-            body = optional(value, "note", "original_instruction", "originalInstruction"),
-            readScope = "private",
+            summary = optional(value, "note", "original_instruction", "originalInstruction"),
+            privacyLevel = "private",
             actions = listOf(ReminderAction.OPEN_DETAIL, ReminderAction.ACKNOWLEDGE),
-            scheduledAtMillis = scheduledAt,
-            expiresAtMillis = scheduledAt + DISPLAY_WINDOW_MILLIS,
+            deliverAtEpochMs = scheduledAt,
+            displayExpiresAtEpochMs = scheduledAt + DISPLAY_WINDOW_MILLIS,
         )
     }
 

@@ -26,7 +26,7 @@ class ReminderActionCoordinator(
             is CloudActionResult.Success -> {
                 // The queue changes only on success, taking the server's revision and marking it
                 // acknowledged.
-                queue.applyAuthoritativeState(message.dedupKey, result.revision, acknowledged = true)
+                queue.applyAuthoritativeState(message.dedupKey, result.revision, isHandled = true)
                 ActionUiResult.Applied(result.revision, result.requestId)
             }
             is CloudActionResult.Failure -> ActionUiResult.RetryableFailure(result.errorCode, result.requestId)

@@ -166,7 +166,7 @@ class ReminderQueue(
         pending.add(
             ReminderMessage(
                 namespace = "summary",
-                dedupKey = "summary:${grouped.size}",
+                messageId = "summary:${grouped.size}",
                 occurrenceId = summaryKey,
                 recipientUserId = recipient,
                 revision = grouped.maxOf { it.revision },
@@ -174,8 +174,8 @@ class ReminderQueue(
                 type = "reminder_summary",
                 priority = ReminderPriority.NORMAL,
                 title = "小豆提醒",
-                body = "你有 ${grouped.size} 条新提醒",
-                detail = sourceText,
+                summary = "你有 ${grouped.size} 条新提醒",
+                sourceLabel = sourceText,
                 privacyLevel = privacy,
                 actions = listOf(ReminderAction.OPEN_MESSAGE_CENTER),
                 deliverAtEpochMs = grouped.minOf { it.deliverAtEpochMs },

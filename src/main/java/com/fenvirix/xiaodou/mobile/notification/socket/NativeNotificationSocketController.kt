@@ -118,11 +118,11 @@ object NativeNotificationSocketController {
     @Throws(JSONException::class)
     fun stateJson(): String =
         NativeSocketStateReport.json(
-            pageSupportsNativeSocket = NativeNotificationActionInbox.pageSupportsNativeSocket(),
-            socketOpen = socket != null,
+            capabilitySupported = NativeNotificationActionInbox.pageSupportsNativeSocket(),
+            connected = socket != null,
             ticketSource = ticketSource,
-            lastReceivedAtMillis = telemetry.lastReceivedAtMillis(),
-            lastHeartbeatAtMillis = telemetry.lastHeartbeatAtMillis(),
+            lastReceivedAtMs = telemetry.lastReceivedAtMillis(),
+            lastHeartbeatAtMs = telemetry.lastHeartbeatAtMillis(),
         )
 
     /** A page supplied a session. */
@@ -184,7 +184,7 @@ object NativeNotificationSocketController {
         val next =
             NativeSocketChannelPolicy.decide(
                 capabilitySupported = NativeNotificationActionInbox.pageSupportsNativeSocket(),
-                sessionUsable = pendingSession?.let { !it.isExpired(now = System.currentTimeMillis()) } == true,
+                sessionUsable = pendingSession?.let { !it.isExpired(nowMillis = System.currentTimeMillis()) } == true,
                 selfMintAvailable = apiBaseUrl != null,
             )
         when (next) {
@@ -266,7 +266,7 @@ object NativeNotificationSocketController {
         if (channel != NativeSocketChannel.NATIVE) {
             return
         }
-        val fallback = pendingSession?.takeUnless { it.isExpired(now = System.currentTimeMillis()) }
+        val fallback = pendingSession?.takeUnless { it.isExpired(nowMillis = System.currentTimeMillis()) }
         if (fallback != null) {
             openSocket(session = fallback, source = TICKET_SOURCE_PAGE)
             return
@@ -288,7 +288,7 @@ object NativeNotificationSocketController {
         }
         // An expired session schedules no reconnect. The socket stays closed until a page supplies
         // a fresh session.
-        if (session.isExpired(now = System.currentTimeMillis())) {
+        if (session.isExpired(nowMillis = System.currentTimeMillis())) {
             emit(phase = "session-expired", reason = "waiting-for-fresh-session")
             return
         }
@@ -312,7 +312,7 @@ object NativeNotificationSocketController {
                         webSocket: WebSocket,
                         response: Response,
                     ) {
-                        attempt = SocketReconnectPolicy.nextAttempt(attempt, connected = true)
+                        attempt = SocketReconnectPolicy.nextAttempt(attempt, connectedSuccessfully = true)
                         telemetry.onConnected()
                         // Any earlier heartbeat loop is removed first, so a reopened socket never
                         // runs two loops at once.
@@ -341,6 +341,15 @@ object NativeNotificationSocketController {
                         telemetry.onDisconnected(reason = throwable.message.orEmpty())
                         scheduleReconnect(usedAttempt = usedAttempt)
                         emit(phase = "disconnected", reason = "failure")
+                    }
+
+                    override fun onClosing(
+                        webSocket: WebSocket,
+                        code: Int,
+                        reason: String,
+                    ) {
+                        // Answers the server's close, so onClosed follows and schedules the reconnect.
+                        webSocket.close(1000, null)
                     }
 
                     override fun onClosed(
@@ -378,7 +387,7 @@ object NativeNotificationSocketController {
         handler.postDelayed(reconnectAction, SocketReconnectPolicy.delayMillisForAttempt(usedAttempt))
         // The delay is taken from the attempt that just failed, and only then is the counter
         // advanced for the next try.
-        attempt = SocketReconnectPolicy.nextAttempt(usedAttempt, connected = false)
+        attempt = SocketReconnectPolicy.nextAttempt(usedAttempt, connectedSuccessfully = false)
         telemetry.onReconnectScheduled()
     }
 
@@ -401,7 +410,7 @@ object NativeNotificationSocketController {
         // line.
         val context = appContext ?: return
         runCatching {
-            WorkbenchNotificationHandler.of(context).enqueueNotification(text)
+            WorkbenchNotificationHandler.of(context).enqueueNotificationV2(text)
         }.onSuccess {
             Log.i(LOG_TAG, "native socket envelope result: $it")
         }.onFailure {
@@ -453,9 +462,9 @@ object NativeNotificationSocketController {
                     telemetry.line(
                         phase = phase,
                         reason = reason,
-                        activeChannel = channel,
-                        pageSupportsNativeSocket = NativeNotificationActionInbox.pageSupportsNativeSocket(),
-                        pendingEnvelopeCount = pending,
+                        channel = channel,
+                        capabilitySupported = NativeNotificationActionInbox.pageSupportsNativeSocket(),
+                        queueLength = pending,
                         ticketSource = ticketSource,
                     ),
             )

@@ -10,7 +10,7 @@ import kotlin.text.trim
 import org.json.JSONObject
 
 internal object NativeSocketTicketContract {
-    const val CSRF_HEADER = ""
+    const val CSRF_HEADER = "x-csrf-token"
     const val TICKET_PATH = "/api/redbean/v1/notification-ws-tickets"
     const val SESSION_PATH = "/api/session"
     const val TICKET_REQUEST_BODY = """{"version":2}"""
@@ -26,7 +26,7 @@ internal object NativeSocketTicketContract {
     }.getOrNull()
 
     fun csrfToken(responseJson: String): String? = dataOf(responseJson)
-        ?.optString("")
+        ?.optString("csrfToken")
         ?.trim()
         ?.takeIf { it.isNotEmpty() }
 
@@ -46,7 +46,7 @@ internal object NativeSocketTicketContract {
             websocketUrl,
             ticket,
             isoToEpochMillis(data.optString("expiresAt")),
-            data.optString("").trim()
+            data.optString("wid").trim()
         )
     }.getOrNull()
 
@@ -54,18 +54,18 @@ internal object NativeSocketTicketContract {
         val raw = path.trim()
         if (raw.isEmpty()) return null
         val value = when {
-            raw.startsWith("") || raw.startsWith("") -> raw
+            raw.startsWith("ws://") || raw.startsWith("wss://") -> raw
             raw.startsWith("http://") || raw.startsWith("https://") -> raw
             base.isNullOrBlank() -> return null
-            raw.startsWith("/") -> base.trim().trimEnd(*charArrayOf()) + raw
-            else -> base.trim().trimEnd(*charArrayOf()) + "/" + raw
+            raw.startsWith("/") -> base.trim().trimEnd(*charArrayOf('/')) + raw
+            else -> base.trim().trimEnd(*charArrayOf('/')) + "/" + raw
         }
         return runCatching {
             val uri = URI(value)
             val scheme = when (uri.scheme?.lowercase()) {
-                "", "" -> ""
-                "http" -> ""
-                "https" -> ""
+                "ws", "wss" -> uri.scheme.lowercase()
+                "http" -> "ws"
+                "https" -> "wss"
                 else -> return null
             }
             URI(
@@ -90,7 +90,7 @@ internal object NativeSocketTicketContract {
 
     private fun dataOf(responseJson: String): JSONObject? = runCatching {
         val root = JSONObject(responseJson)
-        if (root.has("") && !root.optBoolean("", true)) return null
-        root.optJSONObject("data") ?: root.takeIf { it.has("") || it.has("ticket") }
+        if (root.has("ok") && !root.optBoolean("ok", true)) return null
+        root.optJSONObject("data") ?: root.takeIf { it.has("csrfToken") || it.has("ticket") }
     }.getOrNull()
 }

@@ -1,0 +1,5 @@
+package com.fenvirix.xiaodou.mobile.reminder
+
+fun interface ReminderClock {
+    fun nowMillis(): Long
+}

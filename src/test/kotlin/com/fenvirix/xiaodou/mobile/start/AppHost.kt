@@ -1,0 +1,283 @@
+package com.fenvirix.xiaodou.mobile.start
+
+import android.app.Activity
+import android.app.Application
+import android.app.KeyguardManager
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.webkit.WebView
+import android.widget.TextView
+
+import java.io.File
+import java.time.Duration
+
+import org.json.JSONTokener
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/**
+ * Android's and the user's part around the app under Robolectric: launches the launcher activity, starts the
+ * services and activities the app asks for, fires due alarms, and plays page calls on the bridge object
+ * "XiaodouNative" of the activity's WebView. Tests use it too.
+ */
+class AppHost(private val shots: File = File("target/shots"), private val out: (String) -> Unit = {}) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    var activity: ActivityController<out Activity>? = null
+    private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+    private var lastScreen = ""
+
+    init {
+        ShadowSettings.setCanDrawOverlays(true)
+    }
+
+    fun launch(): Activity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        startActivity(intent)
+        settle()
+        return activity!!.get()
+    }
+
+    /** The bridge object that the page's JavaScript sees. */
+    fun bridge(): Any = shadowOf(webView()).getJavascriptInterface("XiaodouNative")
+
+    fun webView(): WebView = windows().firstNotNullOfOrNull { find(it, WebView::class.java) }
+        ?: error("no WebView on screen")
+
+    /** A page call as the page makes it: the method by name, arguments converted to its parameter types. */
+    fun call(method: String, vararg args: Any?): Any? {
+        val target = bridge()
+        val function = target.javaClass.methods.first { it.name == method && it.parameterCount == args.size }
+        function.isAccessible = true
+        val converted = function.parameterTypes.mapIndexed { index, type ->
+            val arg = args[index]
+            when (type) {
+                java.lang.Long.TYPE -> arg.toString().toLong()
+                Integer.TYPE -> arg.toString().toInt()
+                java.lang.Boolean.TYPE -> arg.toString().toBoolean()
+                else -> arg?.toString()
+            }
+        }
+        return function.invoke(target, *converted.toTypedArray()).also { settle() }
+    }
+
+    /** One line of a calls file: `method arg ...` or a host line `@wait|@tap|@overlay-permission|@locked|@online|@shot`. */
+    fun play(line: String) {
+        val text = line.trim()
+        if (text.isEmpty() || text.startsWith("#")) return
+        val words = text.split(Regex("\\s+"), limit = 2)
+        val rest = words.getOrElse(1) { "" }
+        out("> $text")
+        when (words[0]) {
+            "@wait" -> waitFor(rest.toLong())
+            "@tap" -> tap(rest)
+            "@overlay-permission" -> ShadowSettings.setCanDrawOverlays(rest == "on")
+            "@locked" -> shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(rest == "on")
+            "@online" -> setOnline(rest == "on")
+            "@shot" -> shot(rest)
+            else -> out("= ${call(words[0], *parseArgs(rest).toTypedArray())}")
+        }
+        settle()
+        printScreen()
+    }
+
+    fun waitFor(millis: Long) {
+        val end = SystemClock.uptimeMillis() + millis
+        while (SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(250L, end - SystemClock.uptimeMillis())))
+            fireDueAlarms()
+            settle()
+        }
+    }
+
+    fun tap(idName: String) {
+        val id = app.resources.getIdentifier(idName, "id", app.packageName)
+        val view = windows().firstNotNullOfOrNull { it.findViewById<View>(id)?.takeIf(View::isShown) }
+            ?: error("no view $idName on screen")
+        val x = view.width / 2f
+        val y = view.height / 2f
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
+        settle()
+    }
+
+    fun setOnline(online: Boolean) {
+        val manager = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        manager.setDefaultNetworkActive(online)
+        if (!online) manager.setActiveNetworkInfo(null) else manager.setActiveNetworkInfo(
+            org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI,
+                0,
+                true,
+                android.net.NetworkInfo.State.CONNECTED,
+            ),
+        )
+    }
+
+    /** Runs what the app asked Android for: pending main-looper work, started services and activities. */
+    fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val shadowApp = shadowOf(app)
+            val service = shadowApp.nextStartedService
+            val stopped = shadowApp.nextStoppedService
+            val started = shadowApp.nextStartedActivity
+            if (stopped != null) services.remove(Class.forName(stopped.component!!.className))?.destroy()
+            if (service != null) startService(service)
+            if (started != null) startActivity(started)
+            if (service == null && stopped == null && started == null) return
+        }
+    }
+
+    private fun startService(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Service>
+        val controller = services.getOrPut(type) { Robolectric.buildService(type, intent).create() }
+        controller.withIntent(intent).startCommand(0, services.size)
+    }
+
+    private fun startActivity(intent: Intent) {
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        if (info == null || info.packageName != app.packageName) {
+            out("started: ${intent.action} ${intent.dataString.orEmpty()}")
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(info.name) as Class<out Activity>
+        val current = activity
+        if (current != null && type.isInstance(current.get()) && !current.get().isDestroyed) {
+            current.newIntent(intent)
+            if (current.get().isFinishing) current.pause().stop().destroy()
+            return
+        }
+        activity = Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Android's part of an alarm: a due alarm's PendingIntent is sent. */
+    fun fireDueAlarms() {
+        val manager = shadowOf(app.getSystemService(android.app.AlarmManager::class.java))
+        val now = System.currentTimeMillis()
+        manager.scheduledAlarms.filter { it.triggerAtTime <= now }.forEach { alarm ->
+            manager.scheduledAlarms.remove(alarm)
+            alarm.operation?.send()
+        }
+        finishIfDone()
+    }
+
+    private fun finishIfDone() {
+        val current = activity ?: return
+        if (current.get().isFinishing && !current.get().isDestroyed) current.pause().stop().destroy()
+    }
+
+    /** The activity's window, then every window the app added through the window manager. */
+    fun windows(): List<View> {
+        finishIfDone()
+        val overlays = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+        val own = activity?.get()?.takeUnless { it.isDestroyed }?.window?.decorView
+        return (listOfNotNull(own) + overlays).distinct()
+    }
+
+    fun printScreen(force: Boolean = false) {
+        val screen = buildString {
+            windows().forEach { root ->
+                val name = root.id.takeIf { it != View.NO_ID }?.let { root.resources.getResourceEntryName(it) }
+                    ?: root.javaClass.simpleName
+                appendLine("  [window $name] ${texts(root).joinToString(" | ")}")
+                find(root, WebView::class.java)?.let { appendLine("    webview: ${shadowOf(it).lastLoadedUrl}") }
+            }
+            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            notifications.forEach { notification ->
+                val extras = notification.extras
+                appendLine("  [notification] ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}")
+            }
+            ShadowToast.getTextOfLatestToast()?.let { appendLine("  [toast] $it") }
+        }
+        if (force || screen != lastScreen) out(screen.trimEnd())
+        lastScreen = screen
+    }
+
+    fun texts(root: View): List<String> = when {
+        !root.isShown && root.parent != null -> emptyList()
+        root is TextView -> listOfNotNull(root.text?.toString()?.takeIf(String::isNotBlank))
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun shot(name: String) {
+        shots.mkdirs()
+        windows().forEachIndexed { index, root ->
+            if (root.width <= 0 || root.height <= 0) return@forEachIndexed
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File(shots, "$name-$index.png")
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            out("shot: ${file.path}")
+        }
+    }
+
+    private fun <T : View> find(root: View, type: Class<T>): T? = when {
+        type.isInstance(root) -> type.cast(root)
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), type) }
+        else -> null
+    }
+
+    companion object {
+        /** Arguments as the page writes them: JSON values (objects, arrays, strings, numbers) or plain words. */
+        fun parseArgs(text: String): List<Any?> {
+            val args = mutableListOf<Any?>()
+            var rest = text.trim()
+            while (rest.isNotEmpty()) {
+                if (rest[0] in "{[\"") {
+                    val raw = rest.substring(0, jsonEnd(rest))
+                    args += if (rest[0] == '"') JSONTokener(raw).nextValue() else raw
+                    rest = rest.removePrefix(raw).trim()
+                } else {
+                    val word = rest.substringBefore(' ')
+                    args += word
+                    rest = rest.removePrefix(word).trim()
+                }
+            }
+            return args
+        }
+
+        private fun jsonEnd(text: String): Int {
+            var depth = 0
+            var inString = false
+            var index = 0
+            while (index < text.length) {
+                val c = text[index]
+                if (inString) {
+                    if (c == '\\') index++ else if (c == '"') inString = false
+                    if (!inString && depth == 0) return index + 1
+                } else when (c) {
+                    '"' -> inString = true
+                    '{', '[' -> depth++
+                    '}', ']' -> if (--depth == 0) return index + 1
+                }
+                index++
+            }
+            return text.length
+        }
+    }
+}
