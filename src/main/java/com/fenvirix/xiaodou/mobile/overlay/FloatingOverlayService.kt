@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.PixelFormat
 import android.graphics.Rect
+import android.graphics.drawable.GradientDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
@@ -158,6 +159,11 @@ class FloatingOverlayService : Service() {
             y = metrics.heightPixels / 3
         }
         val view = LayoutInflater.from(this).inflate(R.layout.view_floating_ball, null)
+        // The warning ring: the normal ring's shape in amber.
+        view.findViewById<View>(R.id.floating_ball_warning_ring)?.background = GradientDrawable().apply {
+            shape = GradientDrawable.OVAL
+            setStroke((4 * resources.displayMetrics.density).toInt(), WARNING_RING_COLOR)
+        }
         view.setOnTouchListener(BallTouchListener(params))
         windowManager.addView(view, params)
         ballView = view
@@ -481,6 +487,7 @@ class FloatingOverlayService : Service() {
         private const val CHANNEL_ID = "xiaodou_floating_ball"
         private const val NOTIFICATION_ID = 20_945
         private const val BALL_SIZE_DP = 64
+        private const val WARNING_RING_COLOR = 0xFFF5A623.toInt()
         private const val DOUBLE_TAP_WINDOW_MILLIS = 350L
         private const val QUICK_MESSAGE_TIMEOUT_MILLIS = 15_000L
 

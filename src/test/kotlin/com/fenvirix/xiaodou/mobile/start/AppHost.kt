@@ -2,6 +2,7 @@ package com.fenvirix.xiaodou.mobile.start
 
 import android.app.Activity
 import android.app.Application
+import android.app.DownloadManager
 import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.app.Service
@@ -21,6 +22,7 @@ import android.webkit.WebView
 import android.widget.TextView
 
 import java.io.File
+import java.net.URL
 import java.time.Duration
 
 import org.json.JSONTokener
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
@@ -104,12 +107,32 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
         while (SystemClock.uptimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(250L, end - SystemClock.uptimeMillis())))
             fireDueAlarms()
+            completeDownloads()
+            Thread.sleep(20)
             settle()
         }
     }
 
+    /** Android's part of DownloadManager: each enqueued download is fetched to its destination. */
+    fun completeDownloads() {
+        val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+        (0L..manager.requestCount).mapNotNull { id -> manager.getRequest(id)?.let(::shadowOf) }
+            .filter { it.status == DownloadManager.STATUS_PENDING }
+            .forEach { request ->
+                val bytes = runCatching { URL(request.uri.toString()).readBytes() }.getOrNull()
+                bytes?.let { File(request.destination.path!!).apply { parentFile?.mkdirs() }.writeBytes(it) }
+                request.status = if (bytes == null) DownloadManager.STATUS_FAILED else DownloadManager.STATUS_SUCCESSFUL
+                request.totalSize = bytes?.size?.toLong() ?: -1
+                request.bytesSoFar = bytes?.size?.toLong() ?: 0
+            }
+    }
+
     fun tap(idName: String) {
-        val id = app.resources.getIdentifier(idName, "id", app.packageName)
+        val id = if (":" in idName) {
+            app.resources.getIdentifier(idName, null, null)
+        } else {
+            app.resources.getIdentifier(idName, "id", app.packageName)
+        }
         val view = windows().firstNotNullOfOrNull { it.findViewById<View>(id)?.takeIf(View::isShown) }
             ?: error("no view $idName on screen")
         val x = view.width / 2f
@@ -176,11 +199,10 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
 
     /** Android's part of an alarm: a due alarm's PendingIntent is sent. */
     fun fireDueAlarms() {
-        val manager = shadowOf(app.getSystemService(android.app.AlarmManager::class.java))
-        val now = System.currentTimeMillis()
-        manager.scheduledAlarms.filter { it.triggerAtTime <= now }.forEach { alarm ->
-            manager.scheduledAlarms.remove(alarm)
-            alarm.operation?.send()
+        val alarms = app.getSystemService(android.app.AlarmManager::class.java)
+        val now = ShadowSystem.currentTimeMillis()
+        shadowOf(alarms).scheduledAlarms.filter { it.triggerAtTime <= now }.forEach { alarm ->
+            alarm.operation?.let { alarms!!.cancel(it); it.send() }
         }
         finishIfDone()
     }
