@@ -83,10 +83,17 @@ object WorkbenchStub {
             ?.map { it.trim() }?.filter { it.isNotEmpty() && !it.startsWith("#") }
             ?.let(backlog::addAll)
         val serverCertificates = HandshakeCertificates.Builder().heldCertificate(certificate).build()
-        https = MockWebServer().apply {
-            dispatcher = StubDispatcher
-            useHttps(serverCertificates.sslSocketFactory(), false)
-            start(InetAddress.getByName("127.0.0.1"), port)
+        // Another run's stand-in may hold the port (443 is shared by every run on this machine): wait up to a minute.
+        val deadline = System.currentTimeMillis() + 60_000
+        while (https == null) {
+            https = runCatching {
+                MockWebServer().apply {
+                    dispatcher = StubDispatcher
+                    useHttps(serverCertificates.sslSocketFactory(), false)
+                    start(InetAddress.getByName("127.0.0.1"), port)
+                }
+            }.onFailure { if (it !is java.net.BindException || System.currentTimeMillis() > deadline) throw it }
+                .getOrNull() ?: null.also { Thread.sleep(200) }
         }
         plain = MockWebServer().apply {
             dispatcher = StubDispatcher

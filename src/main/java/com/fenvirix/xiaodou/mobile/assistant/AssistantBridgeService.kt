@@ -245,14 +245,14 @@ class AssistantBridgeService(context: Context) {
   }
 
   /**
-   * The page names a draft by the id the bridge answered, or by the idempotency key it gave it.
+   * The page names a draft by the id the bridge answered.
    */
   private fun findDraft(json: JSONObject): AssistantEvent? {
     val draftId = json.text("draftId") ?: return null
     val ownerWid = currentOwnerWid
     val scope = deviceScope()
     return runCatching {
-      store.findEvent(scope, draftId, ownerWid) ?: store.findEvent(scope, "draft:$ownerWid:$scope:$draftId", ownerWid)
+      store.findEvent(scope, draftId, ownerWid)
     }
       .getOrNull()
       ?.takeIf { it.eventType == DRAFT_TYPE }

@@ -2,7 +2,6 @@ package com.fenvirix.xiaodou.mobile.assistant
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
-import com.fenvirix.xiaodou.mobile.WorkbenchWebViewRetainer
 import com.fenvirix.xiaodou.mobile.start.AppHost
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,10 +20,6 @@ class AssistantBridgeTest {
 
   @Before
   fun setUp() {
-    // The registry and the retainer are process-wide; a test starts as a fresh app would.
-    listOf(AssistantBridgeRegistry to "instance", WorkbenchWebViewRetainer to "webView").forEach { (holder, name) ->
-      holder.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(holder, null)
-    }
     host = AppHost().also { it.launch() }
   }
 

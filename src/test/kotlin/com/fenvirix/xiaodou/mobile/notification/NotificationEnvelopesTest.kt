@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NotificationEnvelopesTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val host = AppHost()
     private val handler get() = WorkbenchNotificationHandler.of(app)
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications
     private fun pending() = ReminderStore(app, "authenticated-device").load().pending
@@ -103,7 +104,6 @@ class NotificationEnvelopesTest {
 
     @Test
     fun notificationActionReachesThePageUntilCompleted() {
-        val host = AppHost()
         val page = host.launch() as MainActivity
         signIn()
         NativeNotificationActionInbox.clear()

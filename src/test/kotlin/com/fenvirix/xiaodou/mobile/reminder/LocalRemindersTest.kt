@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LocalRemindersTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val host = AppHost()
     private val handler get() = WorkbenchNotificationHandler.of(app)
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java)!!).scheduledAlarms
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications
@@ -78,7 +79,7 @@ class LocalRemindersTest {
         signIn()
         shadowOf(app.getSystemService(KeyguardManager::class.java)!!).setKeyguardLocked(true)
         handler.scheduleLocalReminder(60_000, "喝水", "")
-        AppHost().waitFor(61_000)
+        host.waitFor(61_000)
         assertEquals("喝水", notifications.single().extras.getCharSequence("android.text").toString())
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)!!).pattern.isNotEmpty())
         assertEquals("delivered", json(handler.listLocalReminders()).getJSONArray("reminders").getJSONObject(0).getString("status"))

@@ -21,10 +21,17 @@ import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.TextView
 
+import com.fenvirix.xiaodou.mobile.WorkbenchNotificationHandler
+import com.fenvirix.xiaodou.mobile.WorkbenchWebViewRetainer
+import com.fenvirix.xiaodou.mobile.assistant.AssistantBridgeRegistry
+import com.fenvirix.xiaodou.mobile.overlay.FloatingOverlayService
+
 import java.io.File
 import java.net.URL
 import java.time.Duration
 
+import org.json.JSONArray
+import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -47,9 +54,22 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
     var activity: ActivityController<out Activity>? = null
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
     private var lastScreen = ""
+    private val answered = mutableMapOf<String, String>()
+
+    /** Intents the app started that no activity of its own answers (settings screens, other apps). */
+    val externalStarts = mutableListOf<Intent>()
 
     init {
         ShadowSettings.setCanDrawOverlays(true)
+        // The app's clock is Robolectric's; it starts at this machine's time, as a device's would.
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
+        // The app's process-wide holders outlive a test's application: each start begins as a fresh process.
+        listOf(
+            AssistantBridgeRegistry::class.java to "instance",
+            WorkbenchWebViewRetainer::class.java to "webView",
+            WorkbenchNotificationHandler::class.java to "instance",
+            FloatingOverlayService::class.java to "instance",
+        ).forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
     }
 
     fun launch(): Activity {
@@ -84,7 +104,8 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
 
     /** One line of a calls file: `method arg ...` or a host line `@wait|@tap|@overlay-permission|@locked|@online|@shot`. */
     fun play(line: String) {
-        val text = line.trim()
+        // ${method.key} stands for that key's value in the method's latest answer, as the page would keep it.
+        val text = Regex("\\$\\{(\\w+\\.\\w+)}").replace(line.trim()) { answered[it.groupValues[1]] ?: it.value }
         if (text.isEmpty() || text.startsWith("#")) return
         val words = text.split(Regex("\\s+"), limit = 2)
         val rest = words.getOrElse(1) { "" }
@@ -96,10 +117,23 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
             "@locked" -> shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(rest == "on")
             "@online" -> setOnline(rest == "on")
             "@shot" -> shot(rest)
-            else -> out("= ${call(words[0], *parseArgs(rest).toTypedArray())}")
+            else -> call(words[0], *parseArgs(rest).toTypedArray()).also { out("= $it") }.let { remember(words[0], it) }
         }
         settle()
         printScreen()
+    }
+
+    private fun remember(method: String, answer: Any?) {
+        fun collect(json: JSONObject) {
+            json.keys().forEach { key ->
+                when (val value = json.get(key)) {
+                    is JSONObject -> collect(value)
+                    is JSONArray -> Unit
+                    else -> answered["$method.$key"] = value.toString()
+                }
+            }
+        }
+        runCatching { collect(JSONObject(answer.toString())) }
     }
 
     fun waitFor(millis: Long) {
@@ -117,7 +151,7 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
     fun completeDownloads() {
         val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
         (0L..manager.requestCount).mapNotNull { id -> manager.getRequest(id)?.let(::shadowOf) }
-            .filter { it.status == DownloadManager.STATUS_PENDING }
+            .filter { it.status != DownloadManager.STATUS_SUCCESSFUL && it.status != DownloadManager.STATUS_FAILED }
             .forEach { request ->
                 val bytes = runCatching { URL(request.uri.toString()).readBytes() }.getOrNull()
                 bytes?.let { File(request.destination.path!!).apply { parentFile?.mkdirs() }.writeBytes(it) }
@@ -158,10 +192,20 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
         )
     }
 
+    /** Lets the app's background work (network answers) arrive, for up to about five seconds. */
+    fun awaitReal(done: () -> Boolean) {
+        repeat(250) {
+            if (done()) return
+            Thread.sleep(20)
+            settle()
+        }
+    }
+
     /** Runs what the app asked Android for: pending main-looper work, started services and activities. */
     fun settle() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
+            finishIfDone()
             val shadowApp = shadowOf(app)
             val service = shadowApp.nextStartedService
             val stopped = shadowApp.nextStoppedService
@@ -183,6 +227,7 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
     private fun startActivity(intent: Intent) {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
         if (info == null || info.packageName != app.packageName) {
+            externalStarts += intent
             out("started: ${intent.action} ${intent.dataString.orEmpty()}")
             return
         }
