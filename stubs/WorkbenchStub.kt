@@ -20,6 +20,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
@@ -181,6 +182,7 @@ object WorkbenchStub {
             val path = request.requestUrl?.encodedPath.orEmpty()
             return when {
                 request.method == "GET" && path == "/app-release.json" -> releaseManifest()
+                request.method == "GET" && path.startsWith("/downloads/") -> download(path.substringAfterLast('/'))
                 request.method == "GET" && path == "/api/session" -> session(request)
                 request.method == "POST" && path == TICKET_PATH -> ticket(request)
                 path == SOCKET_PATH -> socket(request)
@@ -193,6 +195,14 @@ object WorkbenchStub {
         val body = releaseManifestJson ?: releaseManifestFile.takeIf { it.isFile }?.readText()
             ?: return error(404, "NOT_FOUND")
         return json(200, body)
+    }
+
+    /** The updater's download: a file of stubs/downloads/ (a stand-in APK), else 404. */
+    private fun download(name: String): MockResponse {
+        val file = File(File(dataDir, "downloads"), name).takeIf { it.isFile } ?: return error(404, "NOT_FOUND")
+        return MockResponse()
+            .setHeader("Content-Type", "application/vnd.android.package-archive")
+            .setBody(Buffer().write(file.readBytes()))
     }
 
     private fun session(request: RecordedRequest): MockResponse {

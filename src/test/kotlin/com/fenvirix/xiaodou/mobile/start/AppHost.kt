@@ -8,9 +8,11 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
@@ -19,6 +21,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebView
+import android.widget.CompoundButton
 import android.widget.TextView
 
 import com.fenvirix.xiaodou.mobile.WorkbenchNotificationHandler
@@ -39,9 +42,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
@@ -63,6 +68,8 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
         ShadowSettings.setCanDrawOverlays(true)
         // The app's clock is Robolectric's; it starts at this machine's time, as a device's would.
         SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
+        // A device has a WebView provider installed.
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo())
         // The app's process-wide holders outlive a test's application: each start begins as a fresh process.
         listOf(
             AssistantBridgeRegistry::class.java to "instance",
@@ -82,8 +89,10 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
     /** The bridge object that the page's JavaScript sees. */
     fun bridge(): Any = shadowOf(webView()).getJavascriptInterface("XiaodouNative")
 
+    /** The workbench WebView: on screen, or kept after its Activity closed. */
     fun webView(): WebView = windows().firstNotNullOfOrNull { find(it, WebView::class.java) }
-        ?: error("no WebView on screen")
+        ?: WorkbenchWebViewRetainer.peek()
+        ?: error("no workbench WebView")
 
     /** A page call as the page makes it: the method by name, arguments converted to its parameter types. */
     fun call(method: String, vararg args: Any?): Any? {
@@ -179,17 +188,10 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
     }
 
     fun setOnline(online: Boolean) {
-        val manager = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        manager.setDefaultNetworkActive(online)
-        if (!online) manager.setActiveNetworkInfo(null) else manager.setActiveNetworkInfo(
-            org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI,
-                0,
-                true,
-                android.net.NetworkInfo.State.CONNECTED,
-            ),
-        )
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     /** Lets the app's background work (network answers) arrive, for up to about five seconds. */
@@ -272,6 +274,7 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
                     ?: root.javaClass.simpleName
                 appendLine("  [window $name] ${texts(root).joinToString(" | ")}")
                 find(root, WebView::class.java)?.let { appendLine("    webview: ${shadowOf(it).lastLoadedUrl}") }
+                find(root, WebView::class.java)?.let { shadowOf(it).lastEvaluatedJavascript }?.let { appendLine("    page script: $it") }
             }
             val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             notifications.forEach { notification ->
@@ -286,6 +289,7 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
 
     fun texts(root: View): List<String> = when {
         !root.isShown && root.parent != null -> emptyList()
+        root is CompoundButton -> listOf("${root.text} ${if (root.isChecked) "开" else "关"}")
         root is TextView -> listOfNotNull(root.text?.toString()?.takeIf(String::isNotBlank))
         root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
         else -> emptyList()
