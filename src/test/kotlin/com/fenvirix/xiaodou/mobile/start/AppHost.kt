@@ -59,7 +59,7 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
     var activity: ActivityController<out Activity>? = null
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
     private var lastScreen = ""
-    private val answered = mutableMapOf<String, String>()
+    val answered = mutableMapOf<String, String>()
 
     /** Intents the app started that no activity of its own answers (settings screens, other apps). */
     val externalStarts = mutableListOf<Intent>()
@@ -145,13 +145,15 @@ class AppHost(private val shots: File = File("target/shots"), private val out: (
         runCatching { collect(JSONObject(answer.toString())) }
     }
 
+    /** Time passes on the main looper in steps of 250 ms; the network's real time passes too, up to 3 s in all. */
     fun waitFor(millis: Long) {
         val end = SystemClock.uptimeMillis() + millis
+        val realStep = minOf(millis, 3_000L) * 250 / maxOf(millis, 1L)
         while (SystemClock.uptimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(250L, end - SystemClock.uptimeMillis())))
             fireDueAlarms()
             completeDownloads()
-            Thread.sleep(20)
+            Thread.sleep(realStep)
             settle()
         }
     }

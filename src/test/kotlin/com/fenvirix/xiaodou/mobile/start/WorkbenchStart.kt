@@ -7,6 +7,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
+import stubs.WorkbenchStub
+
 /**
  * The README's start: launches the app the way Android does and plays the page's part from a calls file
  * (-Dcalls=FILE, default start-calls.txt), saving @shot pictures under -Dshots=DIR (default target/shots).
@@ -21,6 +23,8 @@ class WorkbenchStart {
         val shots = File(System.getProperty("shots") ?: "target/shots")
         WorkbenchStubHost.start().use {
             AppHost(shots, System.out::println).run {
+                // The page's own socket session, as the workbench would give it: ${stub.pageSession} in a calls file.
+                answered["stub.pageSession"] = WorkbenchStub.pageSessionJson()
                 launch()
                 calls.readLines().forEach(::play)
                 printScreen(force = true)
