@@ -40,26 +40,9 @@ class ReminderBubbleWindow(
         val screen = OverlaySurfaceScreen.of(context, windowManager)
         val margin = OverlaySurfaceScreen.dp(context, 12)
         val width = minOf(OverlaySurfaceScreen.dp(context, 320), screen.width - margin * 2)
-        root.measure(
-            View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-        )
         // Beside the ball when it is shown, otherwise centred below the status bar and cutout.
         val (x, y) = if (ball != null) {
-            BubblePlacement.calculate(
-                screenWidth = screen.width,
-                screenHeight = screen.height,
-                insetLeft = screen.left,
-                insetTop = screen.top,
-                insetRight = screen.right,
-                insetBottom = screen.bottom,
-                ballX = ball.left,
-                ballY = ball.top,
-                ballSize = ball.width(),
-                bubbleWidth = width,
-                bubbleHeight = root.measuredHeight,
-                margin = margin,
-            ).let { it.x to it.y }
+            screen.besideBall(ball, root, width, margin).let { it.x to it.y }
         } else {
             BubblePlacement.standaloneTop(
                 screenWidth = screen.width,
@@ -192,6 +175,28 @@ internal data class OverlaySurfaceScreen(
     val statusBar: Int,
     val cutoutTop: Int,
 ) {
+    /** Where a view measured at [bubbleWidth] goes beside the ball. */
+    fun besideBall(ball: Rect, view: View, bubbleWidth: Int, margin: Int): BubblePlacementResult {
+        view.measure(
+            View.MeasureSpec.makeMeasureSpec(bubbleWidth, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+        )
+        return BubblePlacement.calculate(
+            screenWidth = width,
+            screenHeight = height,
+            insetLeft = left,
+            insetTop = top,
+            insetRight = right,
+            insetBottom = bottom,
+            ballX = ball.left,
+            ballY = ball.top,
+            ballSize = ball.width(),
+            bubbleWidth = bubbleWidth,
+            bubbleHeight = view.measuredHeight,
+            margin = margin,
+        )
+    }
+
     companion object {
         fun of(context: Context, windowManager: WindowManager): OverlaySurfaceScreen {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
