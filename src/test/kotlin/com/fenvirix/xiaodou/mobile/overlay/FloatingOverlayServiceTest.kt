@@ -1,277 +1,160 @@
 package com.fenvirix.xiaodou.mobile.overlay
 
 import android.app.AlarmManager
-import android.app.Application
-import android.app.KeyguardManager
-import android.content.Context
+import android.app.NotificationManager
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
-import android.webkit.WebView
 import android.widget.TextView
-import com.fenvirix.xiaodou.mobile.MainActivity
-import com.fenvirix.xiaodou.mobile.QuickMessageResultRelay
 import com.fenvirix.xiaodou.mobile.R
-import com.fenvirix.xiaodou.mobile.WorkbenchNotificationHandler
 import com.fenvirix.xiaodou.mobile.WorkbenchWebViewRetainer
 import com.fenvirix.xiaodou.mobile.reminder.AlarmFeedbackPreferences
-import java.util.concurrent.TimeUnit
+import com.fenvirix.xiaodou.mobile.reminder.AlarmFeedbackSettings
+import com.fenvirix.xiaodou.mobile.start.AppHost
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class FloatingOverlayServiceTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private val started = mutableListOf<ServiceController<FloatingOverlayService>>()
+    private val host = AppHost()
+    private val app = host.app
 
     @Before
-    fun grantOverlayAndKeepWorkbench() {
-        ShadowSettings.setCanDrawOverlays(true)
-        WorkbenchWebViewRetainer.store(WebView(app))
+    fun guardOn() {
+        app.getSharedPreferences("xiaodou_overlay_state", 0).edit().putBoolean("authenticated", true).commit()
+        host.launch()
+        host.call("setOverlayEnabled", true)
     }
 
-    /** Starts the service the way the app does: through the companion, then the started intent. */
-    private fun start(call: (Context) -> Unit = FloatingOverlayService::show): ServiceController<FloatingOverlayService> {
-        call(app)
-        val intent = shadowOf(app).nextStartedService
-        return Robolectric.buildService(FloatingOverlayService::class.java, intent).create().startCommand(0, 1)
-            .also(started::add)
-    }
+    private fun window(id: Int): View? = host.windows().firstOrNull { it.findViewById<View>(id) != null }
 
-    @After
-    fun stopServices() {
-        started.forEach { if (FloatingOverlayService.isActive()) it.destroy() }
-    }
+    private fun text(id: Int) = window(id)?.findViewById<TextView>(id)?.text?.toString()
 
-    private fun windows(): List<View> =
-        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+    private fun toast() = ShadowToast.getTextOfLatestToast()
 
-    private fun window(id: Int): View? = windows().firstOrNull { it.findViewById<View>(id) != null }
-
-    private fun ball(): View = window(R.id.floating_ball_root)!!
-
-    /** Steps the clock, so tasks that post further tasks run at their own times. */
-    private fun idle(millis: Long) {
-        ShadowLooper.idleMainLooper()
-        repeat((millis / 50).toInt()) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
-    }
-
-    private fun touch(view: View, action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
-    }
-
-    private fun tap(view: View) {
-        touch(view, MotionEvent.ACTION_DOWN, 10f, 10f)
-        touch(view, MotionEvent.ACTION_UP, 10f, 10f)
-    }
-
-    private fun openMenu(): View {
-        tap(ball())
-        idle(350)
-        return window(R.id.quick_action_sos)!!
-    }
-
-    private fun click(id: Int) = window(id)!!.findViewById<View>(id)!!.performClick()
-
-    private fun setOnline(online: Boolean) {
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    private fun openMenu() {
+        host.tap("floating_ball_root")
+        host.waitFor(350)
     }
 
     @Test
     fun guardRunsInForegroundWithBallUntilStopped() {
-        val controller = start()
-        val notification = shadowOf(controller.get()).lastForegroundNotification
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("小豆悬浮球守护中", notification.extras.getCharSequence("android.text").toString())
-        assertTrue(FloatingOverlayService.isActive())
         assertNotNull(window(R.id.floating_ball_root))
-
-        FloatingOverlayService.hideBall(app)
+        host.call("setOverlayEnabled", false)
+        assertNull(window(R.id.floating_ball_root))
+        host.activity!!.pause().resume()
+        host.settle()
+        openMenu()
+        host.tap("hide_floating_ball")
+        FloatingOverlayService.show(app)
+        host.settle()
         assertNull(window(R.id.floating_ball_root))
         assertTrue(FloatingOverlayService.isActive())
-
-        FloatingOverlayService.stopGuard(app)
-        assertEquals(FloatingOverlayService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
-        controller.destroy()
+        host.call("stopGuard")
         assertFalse(FloatingOverlayService.isActive())
-        assertTrue(windows().isEmpty())
+        assertEquals(1, host.windows().size)
     }
 
     @Test
-    fun dragReleaseSnapsBallToNearestEdge() {
-        start()
-        val ball = ball()
-        touch(ball, MotionEvent.ACTION_DOWN, 300f, 200f)
-        touch(ball, MotionEvent.ACTION_MOVE, 150f, 220f)
-        touch(ball, MotionEvent.ACTION_UP, 100f, 240f)
+    fun ballSnapsAfterDragAndTapsOpenSummaryMenuOrLogin() {
+        val ball = window(R.id.floating_ball_root)!!
+        listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 150f, MotionEvent.ACTION_UP to 100f)
+            .forEach { (action, x) -> ball.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 200f, 0)) }
         assertEquals(0, (ball.layoutParams as WindowManager.LayoutParams).x)
-        idle(400)
+        host.call("publishNotificationUnreadCount", """{"unreadCount":3}""")
+        assertEquals(listOf("3"), host.texts(ball))
+        openMenu()
+        assertNotNull(window(R.id.unread_summary_shell))
         assertNull(window(R.id.quick_action_sos))
-    }
-
-    @Test
-    fun singleTapOpensMenuOnlyAfterDoubleTapWindow() {
-        start()
-        tap(ball())
-        idle(300)
+        host.call("publishNotificationUnreadCount", """{"unreadCount":0}""")
+        assertEquals(emptyList<String>(), host.texts(ball))
+        host.tap("floating_ball_root")
+        host.waitFor(300)
         assertNull(window(R.id.quick_action_sos))
-        idle(50)
+        host.waitFor(50)
         assertNotNull(window(R.id.quick_action_sos))
+        host.call("onAuthStateChanged", """{"type":"auth-state-changed","version":1,"state":"reauth_required","returnTo":"/goals/x"}""")
+        assertEquals(View.VISIBLE, ball.findViewById<View>(R.id.floating_ball_warning_ring)!!.visibility)
+        assertEquals(View.GONE, ball.findViewById<View>(R.id.floating_ball_ring)!!.visibility)
+        host.tap("floating_ball_root")
+        assertTrue(shadowOf(host.webView()).lastLoadedUrl.endsWith("#/login?returnTo=%23%2Fgoals%2Fx"))
     }
 
     @Test
-    fun doubleTapOpensAssistantOverlayWhenOnline() {
-        setOnline(true)
-        start()
-        val before = windows().size
-        tap(ball())
-        tap(ball())
-        idle(400)
-        assertEquals(before + 1, windows().size)
-        assertNull(window(R.id.quick_action_sos))
-    }
-
-    @Test
-    fun assistantFromMenuFallsBackToWorkbenchWhenOffline() {
-        setOnline(false)
-        start()
+    fun quickMessagesGoThroughTheKeptPageAfterTheSosCountdown() {
+        host.call("collapseWorkbench")
+        val page = WorkbenchWebViewRetainer.peek()!!
+        assertNotNull(page.parent)
         openMenu()
-        click(R.id.quick_action_assistant)
-        assertEquals("#/daily", shadowOf(app).nextStartedActivity.getStringExtra(MainActivity.EXTRA_OPEN_ROUTE))
-        assertEquals("网络不可用，已为你打开工作台", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun unreadCountShowsOnBadgeAndTapOpensSummary() {
-        start()
-        WorkbenchNotificationHandler.of(app).publishNotificationUnreadCount("{\"unreadCount\":3}")
-        val badge = ball().findViewById<TextView>(R.id.floating_ball_unread_badge)!!
-        assertEquals(View.VISIBLE, badge.visibility)
-        assertEquals("3", badge.text.toString())
-        tap(ball())
-        idle(350)
-        assertNotNull(window(R.id.unread_summary_count))
-        assertNull(window(R.id.quick_action_sos))
-    }
-
-    @Test
-    fun reauthenticationShowsWarningRingAndTapOpensLogin() {
-        app.getSharedPreferences("xiaodou_overlay_state", Context.MODE_PRIVATE).edit()
-            .putString("return_to", "#/tasks").apply()
-        start(FloatingOverlayService::enterReauthenticationState)
-        assertEquals(View.VISIBLE, ball().findViewById<View>(R.id.floating_ball_warning_ring)!!.visibility)
-        assertEquals(View.GONE, ball().findViewById<View>(R.id.floating_ball_ring)!!.visibility)
-        tap(ball())
-        assertEquals("#/tasks", shadowOf(app).nextStartedActivity.getStringExtra(MainActivity.EXTRA_RETURN_TO))
-    }
-
-    @Test
-    fun sosCountsDownThenSendsThroughPageAndReportsFailureReason() {
-        start()
-        FloatingOverlayService.adoptWorkbenchView(app)
-        assertNotNull(WorkbenchWebViewRetainer.peek()!!.parent)
+        host.tap("quick_action_sos")
+        host.tap("quick_action_countdown_cancel")
         openMenu()
-        click(R.id.quick_action_sos)
-        val number = window(R.id.quick_action_countdown_number)!!.findViewById<TextView>(R.id.quick_action_countdown_number)!!
-        assertEquals("3", number.text.toString())
-        idle(2_000)
-        assertEquals("1", number.text.toString())
-        idle(1_000)
-        assertNull(window(R.id.quick_action_countdown_number))
-        assertTrue(shadowOf(WorkbenchWebViewRetainer.peek()).lastEvaluatedJavascript.contains("'sos'"))
-        QuickMessageResultRelay.publish("failed", "SOS", "网络错误")
-        idle(0)
-        assertEquals("发送失败：网络错误", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun cancelledCountdownSendsNothing() {
-        start()
+        host.tap("quick_action_home")
+        host.waitFor(15_000)
+        host.call("reportQuickMessageResult", "sent", "home", "")
+        assertTrue(shadowOf(page).lastEvaluatedJavascript.contains("'home'"))
+        assertEquals("工作台未确认是否发送成功，请打开工作台查看", toast())
         openMenu()
-        click(R.id.quick_action_sos)
-        click(R.id.quick_action_countdown_cancel)
-        idle(5_000)
-        assertNull(shadowOf(WorkbenchWebViewRetainer.peek()).lastEvaluatedJavascript)
+        host.tap("quick_action_sos")
+        assertEquals("3", text(R.id.quick_action_countdown_number))
+        host.waitFor(2_000)
+        assertEquals("1", text(R.id.quick_action_countdown_number))
+        host.waitFor(1_000)
+        assertNull(text(R.id.quick_action_countdown_number))
+        assertTrue(shadowOf(page).lastEvaluatedJavascript.contains("'sos'"))
+        host.call("reportQuickMessageResult", "failed", "SOS", "网络错误")
+        assertEquals("发送失败：网络错误", toast())
     }
 
     @Test
-    fun unansweredQuickMessageIsUnconfirmedAndLateAnswerIgnored() {
-        start()
+    fun menuOpensAssistantFallbackFeedbackSettingsAndWorkbench() {
+        host.setOnline(false)
         openMenu()
-        click(R.id.quick_action_home)
-        assertTrue(shadowOf(WorkbenchWebViewRetainer.peek()).lastEvaluatedJavascript.contains("'home'"))
-        idle(15_000)
-        assertEquals("工作台未确认是否发送成功，请打开工作台查看", ShadowToast.getTextOfLatestToast())
-        QuickMessageResultRelay.publish("sent", "home", "")
-        idle(0)
-        assertEquals(1, ShadowToast.shownToastCount())
-    }
-
-    @Test
-    fun feedbackSettingsSwitchSavesSound() {
-        start()
+        host.tap("quick_action_assistant")
+        assertEquals("网络不可用，已为你打开工作台", toast())
+        assertTrue(shadowOf(host.webView()).lastLoadedUrl.endsWith("#/daily"))
         openMenu()
-        click(R.id.quick_action_reminder_feedback)
-        click(R.id.reminder_feedback_sound)
-        assertFalse(AlarmFeedbackPreferences(app).read().soundEnabled)
-        assertTrue(AlarmFeedbackPreferences(app).read().vibrationEnabled)
-    }
-
-    @Test
-    fun menuHideKeepsBallHiddenWhileServiceRuns() {
-        val controller = start()
+        host.tap("quick_action_reminder_feedback")
+        host.tap("reminder_feedback_sound")
+        assertEquals(AlarmFeedbackSettings(soundEnabled = false, vibrationEnabled = true), AlarmFeedbackPreferences(app).read())
+        host.call("collapseWorkbench")
         openMenu()
-        click(R.id.hide_floating_ball)
-        assertNull(window(R.id.floating_ball_root))
-        controller.startCommand(0, 2)
-        assertNull(window(R.id.floating_ball_root))
-        assertTrue(FloatingOverlayService.isActive())
+        host.tap("quick_action_workbench")
+        assertFalse(host.activity!!.get().isDestroyed)
     }
 
     @Test
-    fun unlockRestoresBallButLockedScreenOnDoesNot() {
-        start()
+    fun unlockAndWatchdogBringTheGuardBack() {
         FloatingOverlayService.hideBall(app)
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        host.play("@locked on")
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
-        idle(0)
+        host.settle()
         assertNull(window(R.id.floating_ball_root))
         app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
-        idle(0)
+        host.settle()
         assertNotNull(window(R.id.floating_ball_root))
-    }
-
-    @Test
-    fun watchdogRestoresRequestedGuard() {
-        app.getSharedPreferences("xiaodou_overlay_state", Context.MODE_PRIVATE).edit()
-            .putBoolean("authenticated", true).putBoolean("overlay_requested", true).apply()
-        GuardWatchdogReceiver().onReceive(app, Intent(GuardWatchdog.ACTION_WATCHDOG))
-        assertEquals(FloatingOverlayService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        FloatingOverlayService.hide(app)
+        host.settle()
+        assertFalse(FloatingOverlayService.isActive())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(GuardWatchdog.INTERVAL_MILLIS))
+        host.fireDueAlarms()
+        host.settle()
+        assertNotNull(window(R.id.floating_ball_root))
         assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
     }
 }

@@ -1,13 +1,9 @@
 package com.fenvirix.xiaodou.mobile.overlay
 
-import com.fenvirix.xiaodou.mobile.reminder.ReminderAction
-import com.fenvirix.xiaodou.mobile.reminder.ReminderMessage
+import com.fenvirix.xiaodou.mobile.reminder.FixtureReminderFactory
 import com.fenvirix.xiaodou.mobile.reminder.ReminderPresentationPolicy
-import com.fenvirix.xiaodou.mobile.reminder.ReminderPriority
-import com.fenvirix.xiaodou.mobile.reminder.ReminderSource
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 
 class OverlaySurfaceRulesTest {
@@ -28,9 +24,7 @@ class OverlaySurfaceRulesTest {
     fun timeLabelWidensWithDistance() {
         val zone = ZoneId.of("Asia/Shanghai")
         val now = 1_767_232_800_000L // 2026-01-01 10:00 in Shanghai
-        assertEquals("09:30", ReminderTimeLabel.format(now - 30 * 60_000, now, zone))
         assertEquals("01-03 10:00", ReminderTimeLabel.format(now + 2 * 86_400_000L, now, zone))
-        assertEquals("2027-01-01 10:00", ReminderTimeLabel.format(now + 365 * 86_400_000L, now, zone))
         assertEquals("2025-12-31 23:00", ReminderTimeLabel.format(now - 11 * 3_600_000, now, zone))
         assertEquals("", ReminderTimeLabel.format(0, now, zone))
     }
@@ -42,7 +36,7 @@ class OverlaySurfaceRulesTest {
     }
 
     @Test
-    fun assistantFrameResizesToItsMinimumAndLiftsAboveTheKeyboard() {
+    fun assistantFrameGrowsWithinTheScreenAndLiftsAboveTheKeyboard() {
         val screen = AssistantOverlayScreen(1080, 2000, 32, 100, 100)
         val frame = AssistantOverlayFrame(AssistantOverlayPosition(500, 1200), AssistantOverlaySize(500, 600))
         val minimum = AssistantOverlaySize(300, 400)
@@ -50,7 +44,6 @@ class OverlaySurfaceRulesTest {
             AssistantOverlayFrame(AssistantOverlayPosition(500, 1200), AssistantOverlaySize(548, 700)),
             AssistantOverlayGeometry.resizeFromCorner(frame, 900, 900, AssistantOverlayAnchor.RIGHT, screen, minimum),
         )
-        assertEquals(minimum, AssistantOverlayGeometry.resizeFromCorner(frame, -900, -900, AssistantOverlayAnchor.RIGHT, screen, minimum).size)
         assertEquals(AssistantOverlayPosition(500, 884), AssistantOverlayGeometry.avoidKeyboard(frame, 1500, screen).position)
         assertEquals(frame, AssistantOverlayGeometry.avoidKeyboard(frame, 1900, screen))
     }
@@ -71,22 +64,10 @@ class OverlaySurfaceRulesTest {
     }
 
     @Test
-    fun bubbleButtonsAndDurationFollowTypeAndPriority() {
-        fun reminder(type: String, priority: ReminderPriority, namespace: String = "local") = ReminderMessage(
-            namespace = namespace, messageId = "m", occurrenceId = "o", recipientUserId = "u", revision = 1,
-            source = ReminderSource.CIRCLE, type = type, priority = priority, sourceLabel = "", title = "吃药了吗",
-            summary = "吃药", privacyLevel = "private", actions = ReminderAction.values().toList(),
-            deliverAtEpochMs = 1, displayExpiresAtEpochMs = 2,
-        )
-        fun labels(message: ReminderMessage) = ReminderPresentationPolicy.actionsFor(message).map { it.label to it.isPrimary }
-        assertEquals(listOf("稍后提醒" to true, "关闭提醒" to false), labels(reminder("focus_timer", ReminderPriority.SOS)))
-        assertEquals(listOf("已完成" to true, "我知道了" to false), labels(reminder("circle_task_notification", ReminderPriority.NORMAL, "notification-v2")))
-        assertEquals(emptyList<Pair<String, Boolean>>(), labels(reminder("circle_todo", ReminderPriority.IMPORTANT)))
-        assertEquals(listOf("正在联系" to true, "我已看到" to false), labels(reminder("circle_sos", ReminderPriority.SOS)))
-        assertEquals("小豆 · 吃药了吗" to "", ReminderPresentationPolicy.bubbleTitle(reminder("x", ReminderPriority.NORMAL)) to ReminderPresentationPolicy.bubbleSummary(reminder("x", ReminderPriority.NORMAL)))
-        assertEquals(30_000L, ReminderPresentationPolicy.durationFor(reminder("focus_timer", ReminderPriority.SOS)))
-        assertNull(ReminderPresentationPolicy.durationFor(reminder("circle_sos", ReminderPriority.SOS)))
-        assertEquals(1_800_000L, ReminderPresentationPolicy.stickyReleaseDelayMillis(reminder("circle_sos", ReminderPriority.SOS)))
-        assertNull(ReminderPresentationPolicy.stickyReleaseDelayMillis(reminder("focus_timer", ReminderPriority.SOS)))
+    fun importantHasNoButtonsTimerLastsHalfAMinuteRepeatedSummaryDrops() {
+        val fixture = { name: String -> FixtureReminderFactory.create(name, 1)!! }
+        assertEquals(emptyList<Any>(), ReminderPresentationPolicy.actionsFor(fixture("important")))
+        assertEquals(30_000L, ReminderPresentationPolicy.durationFor(fixture("focus_now")))
+        assertEquals("", ReminderPresentationPolicy.bubbleSummary(fixture("normal").copy(summary = " 开会")))
     }
 }

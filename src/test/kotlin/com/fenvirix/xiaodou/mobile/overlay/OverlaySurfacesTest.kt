@@ -1,9 +1,6 @@
 package com.fenvirix.xiaodou.mobile.overlay
 
 import android.app.AlarmManager
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -27,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class OverlaySurfacesTest {
@@ -44,9 +40,9 @@ class OverlaySurfacesTest {
 
     private fun window(id: Int): View? = host.windows().firstOrNull { it.id == id }
 
-    private fun texts(id: Int) = host.texts(window(id) ?: error("no window")).joinToString("|")
+    private fun texts(id: Int) = host.texts(window(id)!!).joinToString("|")
 
-    private fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+    private fun idleMinutes(minutes: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
 
     @Test
     fun dueTimerBubbleSnoozesAcknowledgesAndClosesOnThisDevice() {
@@ -71,7 +67,7 @@ class OverlaySurfacesTest {
             """{"version":2,"correlationId":"corr-n1","notificationId":"n1","eventType":"circle.task.reminder","targetRoute":"#/messages",
              "outboxCreatedAt":"2026-01-01T00:00:00Z","notificationPersistedAt":"2026-01-01T00:00:01Z","wsPublishedAt":"2026-01-01T00:00:02Z",
              "summary":{"title":"买药","body":"记得买药","priority":"normal"},
-             "subject":{"kind":"circle_task","circleId":"c-1","taskId":"t-1","alertId":"a-1","occurrenceId":null},
+             "subject":{"kind":"circle_task","circleId":"c-1","taskId":"t-1","occurrenceId":null},
              "allowedActions":["acknowledge","complete"],
              "receipt":{"required":true,"status":"pending","quickReplies":[{"code":"ACKNOWLEDGED","label":"收到"},{"code":"COMPLETED","label":"完成"}]}}""",
         )
@@ -90,12 +86,12 @@ class OverlaySurfacesTest {
         FloatingOverlayService.showFixture(app, "sos")
         host.settle()
         assertTrue(texts(R.id.reminder_bubble_shell).endsWith("SOS|×|请尽快确认并联系|我已看到|正在联系"))
-        idle(Duration.ofMinutes(29))
+        idleMinutes(29)
         host.tap("reminder_primary_action")
         assertNull(window(R.id.reminder_bubble_shell))
         FloatingOverlayService.showFixture(app, "sos")
         host.settle()
-        idle(Duration.ofMinutes(31))
+        idleMinutes(31)
         assertNull(window(R.id.reminder_bubble_shell))
     }
 
@@ -115,10 +111,7 @@ class OverlaySurfacesTest {
 
     @Test
     fun doubleTapOpensTheCompactAssistantThatResizesFromItsCorner() {
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        host.setOnline(true)
         host.tap("floating_ball_root")
         host.tap("floating_ball_root")
         val overlay = host.windows().single { root ->
