@@ -38,7 +38,7 @@ class NativeNotificationBridge(
         logPayloadRejection(payloadJson, error)
         // This error is the private member that builds the JSON failure string, so nothing is
         // thrown. Any parse or validation failure returns
-        // {"ok":false,"errorCode":"INVALID_NOTIFICATION_PAYLOAD"} after it is logged.
+        // {"ok":false,"error":"INVALID_NOTIFICATION_PAYLOAD"} after it is logged.
         error("INVALID_NOTIFICATION_PAYLOAD")
     }
 
@@ -648,7 +648,7 @@ class NativeNotificationBridge(
             )
             .toString()
 
-    private fun error(code: String): String = JSONObject().put("ok", false).put("errorCode", code).toString()
+    private fun error(code: String): String = JSONObject().put("ok", false).put("error", code).toString()
 
     private fun required(payload: JSONObject, name: String): String =
         payload.optString(name).trim().also { require(it.isNotBlank()) }

@@ -27,7 +27,8 @@ class NotificationEnvelopesTest {
 
     private fun signIn() = app.getSharedPreferences("xiaodou_overlay_state", 0).edit().putBoolean("authenticated", true).commit()
 
-    private fun status(answer: String) = JSONObject(answer).optJSONObject("data")?.optString("status") ?: JSONObject(answer).optString("errorCode")
+    private fun status(answer: String) =
+        JSONObject(answer).run { optJSONObject("data")?.optString("status") ?: optString("error").ifEmpty { optString("errorCode") } }
 
     private fun v2(id: String, kind: String = "circle_task", actions: String = "\"acknowledge\"", extra: String = "") = """
         {"version":2,"correlationId":"corr-$id","notificationId":"$id","eventType":"circle.task.reminder",

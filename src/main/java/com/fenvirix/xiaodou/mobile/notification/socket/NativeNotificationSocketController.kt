@@ -226,11 +226,6 @@ object NativeNotificationSocketController {
         if (socket != null || minting) {
             return
         }
-        // A usable session from the page is opened with its own token; a ticket is minted only without one.
-        pendingSession?.takeUnless { it.isExpired(nowMillis = System.currentTimeMillis()) }?.let {
-            openSocket(session = it, source = TICKET_SOURCE_PAGE)
-            return
-        }
         val apiBase = apiBaseUrl
         if (apiBase == null) {
             // No API origin: fall back to a page-supplied session.

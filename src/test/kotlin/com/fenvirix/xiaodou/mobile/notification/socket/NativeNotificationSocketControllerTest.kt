@@ -42,10 +42,9 @@ class NativeNotificationSocketControllerTest {
     }
 
     @Test
-    fun pageSessionOpensTheSocketWithItsTokenEvenWhereATicketCouldBeMinted() {
+    fun withoutASessionCookieTheMintFailsAndThePageSessionOpensTheSocket() {
         WorkbenchStub.start(443)
         ShadowWebView.setCurrentWebViewPackage(PackageInfo())
-        CookieManager.getInstance().setCookie(WorkbenchStub.baseUrl, WorkbenchStub.sessionCookie)
         handler.provideSocketSession(WorkbenchStub.pageSessionJson())
         handler.reportWorkbenchCapabilities(capabilities(true))
         await { WorkbenchStub.connectedSockets == 1 }
@@ -53,10 +52,11 @@ class NativeNotificationSocketControllerTest {
     }
 
     @Test
-    fun withoutASessionTheAppMintsATicketWithTheWebViewCookie() {
+    fun theAppMintsATicketWithTheWebViewCookieBeforeUsingThePageSession() {
         WorkbenchStub.start(443)
         ShadowWebView.setCurrentWebViewPackage(PackageInfo())
         CookieManager.getInstance().setCookie(WorkbenchStub.baseUrl, WorkbenchStub.sessionCookie)
+        handler.provideSocketSession(WorkbenchStub.pageSessionJson())
         handler.reportWorkbenchCapabilities(capabilities(true))
         await { WorkbenchStub.connectedSockets == 1 }
         assertEquals("native-ticket", state().getString("ticketSource"))
