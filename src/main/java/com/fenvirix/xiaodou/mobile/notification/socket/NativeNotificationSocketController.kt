@@ -410,7 +410,7 @@ object NativeNotificationSocketController {
         // line.
         val context = appContext ?: return
         runCatching {
-            WorkbenchNotificationHandler.of(context).enqueueNotificationV2(text)
+            WorkbenchNotificationHandler.of(context).enqueueNotification(text)
         }.onSuccess {
             Log.i(LOG_TAG, "native socket envelope result: $it")
         }.onFailure {
