@@ -133,6 +133,7 @@ class MainActivity : Activity(), WebViewHost.NativeCallbacks {
         filePathCallback?.onReceiveValue(null)
         filePathCallback = null
         WorkbenchHostRegistry.detach(this)
+        releaseDownloadPoll?.let(handlerForDownload::removeCallbacks)
         val view = webView
         (view?.parent as? ViewGroup)?.removeView(view)
         webView = null

@@ -16,15 +16,15 @@ object AssistantOverlayPolicy {
         val uri = URI(workbenchUrl)
         val protectedKeys = setOf("surface", "anchor")
         // Existing surface and anchor entries are dropped, so each appears once, at the end. Other
-        // parameters keep their order. With no query, only these two are sent.
-        val parameters = uri.query
+        // parameters keep their order, still encoded. With no query, only these two are sent.
+        val parameters = uri.rawQuery
             ?.split('&')
             ?.filter { it.substringBefore('=') !in protectedKeys }
             .orEmpty() + listOf(
             "surface=assistant-overlay",
             "anchor=${anchor.queryValue}",
         )
-        return URI(uri.scheme, uri.authority, uri.path, parameters.joinToString("&"), uri.fragment)
-            .toString()
+        return URI(uri.scheme, uri.authority, uri.path, null, null).toString() +
+            "?" + parameters.joinToString("&") + uri.rawFragment?.let { "#$it" }.orEmpty()
     }
 }

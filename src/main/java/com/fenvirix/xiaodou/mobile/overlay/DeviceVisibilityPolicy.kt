@@ -6,10 +6,10 @@ object DeviceVisibilityPolicy {
         overlayRequested: Boolean,
         expired: Boolean,
     ): ReminderDisplayRoute = when {
-        // Expiry outranks lock state. Only unexpired reminders on an unlocked device become
-        // overlays.
+        // Expiry outranks lock state. Only unexpired reminders on an unlocked device with the
+        // overlay requested become overlays.
         expired -> ReminderDisplayRoute.MESSAGE_CENTER_ONLY
-        locked -> ReminderDisplayRoute.SYSTEM_NOTIFICATION
+        locked || !overlayRequested -> ReminderDisplayRoute.SYSTEM_NOTIFICATION
         else -> ReminderDisplayRoute.OVERLAY
     }
 }

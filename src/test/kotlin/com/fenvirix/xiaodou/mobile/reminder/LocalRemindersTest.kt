@@ -132,6 +132,7 @@ class LocalRemindersTest {
             ReminderDeliveryPolicyResolver.resolve(policy, locked, overlay, expired).let { it.showBubble to it.showSystemNotification }
         assertEquals(true to false, route(ReminderDeliveryPolicy.ADAPTIVE, locked = false, overlay = true))
         assertEquals(false to true, route(ReminderDeliveryPolicy.ADAPTIVE, locked = true, overlay = true))
+        assertEquals(false to true, route(ReminderDeliveryPolicy.ADAPTIVE, locked = false, overlay = false))
         assertEquals(false to true, route(ReminderDeliveryPolicy.BUBBLE_AND_SYSTEM, locked = false, overlay = false))
         assertEquals(false to true, route(ReminderDeliveryPolicy.BUBBLE_ONLY, locked = true, overlay = true))
         assertEquals(false to true, route(ReminderDeliveryPolicy.SYSTEM_ONLY, locked = false, overlay = true))

@@ -336,6 +336,8 @@ object NativeNotificationSocketController {
                         throwable: Throwable,
                         response: Response?,
                     ) {
+                        // A late callback of a replaced socket leaves the live one alone.
+                        if (socket !== webSocket) return
                         socket = null
                         handler.removeCallbacks(heartbeatAction)
                         telemetry.onDisconnected(reason = throwable.message.orEmpty())
@@ -357,6 +359,7 @@ object NativeNotificationSocketController {
                         code: Int,
                         reason: String,
                     ) {
+                        if (socket !== webSocket) return
                         socket = null
                         handler.removeCallbacks(heartbeatAction)
                         telemetry.onDisconnected(reason = "closed:$code")
@@ -394,8 +397,8 @@ object NativeNotificationSocketController {
     private fun teardown(reason: String) {
         handler.removeCallbacks(reconnectAction)
         handler.removeCallbacks(heartbeatAction)
-        // The channel drops to PAGE before the cancel, so any close or failure callback that
-        // follows finds PAGE and scheduleReconnect returns without queuing a retry.
+        // The channel drops to PAGE and the socket is cleared, so any close or failure callback
+        // that follows returns without queuing a retry.
         channel = NativeSocketChannel.PAGE
         socket?.cancel()
         socket = null
