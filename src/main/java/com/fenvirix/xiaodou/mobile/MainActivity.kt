@@ -151,7 +151,7 @@ class MainActivity : Activity(), WebViewHost.NativeCallbacks {
         if (!RuntimeConfig.isAllowed(WORKBENCH_URL)) {
             root.addView(
                 errorView("测试工作台网址尚未配置。请先让后端部署 /mobile-workbench，再重新构建测试包。"),
-                LinearLayout.LayoutParams(-1, 0, 1f),
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f),
             )
             setContentView(root)
             return
@@ -173,7 +173,7 @@ class MainActivity : Activity(), WebViewHost.NativeCallbacks {
         }
         (webView?.parent as? ViewGroup)?.removeView(webView)
 
-        root.addView(webView, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(webView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
     }
 
@@ -188,7 +188,7 @@ class MainActivity : Activity(), WebViewHost.NativeCallbacks {
         lastReleaseCheckAt = now
         ReleaseUpdateChecker(
             workbenchUrl = WORKBENCH_URL,
-            currentVersionCode = 29,
+            currentVersionCode = BuildConfig.VERSION_CODE,
         ).checkAsync { decision ->
             runOnUiThread {
                 showReleaseUpdatePrompt(decision)
@@ -275,7 +275,7 @@ class MainActivity : Activity(), WebViewHost.NativeCallbacks {
             addView(statusText)
             addView(
                 progressBar,
-                LinearLayout.LayoutParams(-1, -2).apply {
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                     setMargins(dp(24), 0, dp(24), dp(8))
                 },
             )
@@ -408,8 +408,8 @@ class MainActivity : Activity(), WebViewHost.NativeCallbacks {
     private fun dispatchDebugReminderFixture(intent: Intent?) {
         val fixture = DebugReminderFixturePolicy.fixtureName(
             action = intent?.action,
-            requestedName = intent?.getStringExtra("fixture"),
-            debugBuild = false,
+            requestedName = intent?.getStringExtra(DebugReminderFixturePolicy.EXTRA_FIXTURE),
+            debugBuild = BuildConfig.DEBUG,
         ) ?: return
         FloatingOverlayService.showFixture(this, fixture)
     }
@@ -704,7 +704,6 @@ class MainActivity : Activity(), WebViewHost.NativeCallbacks {
         private const val REQUEST_NOTIFICATIONS = 1001
         private const val REQUEST_FILE_CHOOSER = 1002
         private const val RELEASE_CHECK_INTERVAL_MS = 6 * 60 * 60 * 1000L
-        private const val WORKBENCH_URL =
-            "https://preview.workbench.example/mobile-workbench/?surface=pwa-sync-v3&build=20260923.64"
+        private const val WORKBENCH_URL = BuildConfig.WORKBENCH_URL
     }
 }

@@ -34,7 +34,7 @@ class WebViewHost(
      */
     fun create(): WebView {
         return WebView(context).apply {
-            if (WebViewDebugPolicy.enabled(false)) {
+            if (WebViewDebugPolicy.enabled(BuildConfig.DEBUG)) {
                 WebView.setWebContentsDebuggingEnabled(true)
             }
             settings.javaScriptEnabled = true
@@ -150,17 +150,17 @@ class WebViewHost(
         fun onAuthStateChanged(payloadJson: String): String {
             // Without a host, or when the host returns null, the page gets a fixed
             // HOST_UNAVAILABLE error instead of a fallback.
-            return host()?.onAuthStateChanged(payloadJson) ?: "{\"ok\":false,\"errorCode\":\"HOST_UNAVAILABLE\"}"
+            return host()?.onAuthStateChanged(payloadJson) ?: HOST_UNAVAILABLE
         }
 
         @JavascriptInterface
         fun setOverlayEnabled(enabled: Boolean): String {
-            return host()?.setOverlayEnabled(enabled) ?: "{\"ok\":false,\"errorCode\":\"HOST_UNAVAILABLE\"}"
+            return host()?.setOverlayEnabled(enabled) ?: HOST_UNAVAILABLE
         }
 
         @JavascriptInterface
         fun stopGuard(): String {
-            return host()?.stopGuard() ?: "{\"ok\":false,\"errorCode\":\"HOST_UNAVAILABLE\"}"
+            return host()?.stopGuard() ?: HOST_UNAVAILABLE
         }
 
         @JavascriptInterface

@@ -369,7 +369,7 @@ class NativeNotificationBridge(
                         "receipt",
                         JSONObject()
                             .put("required", false)
-                            .put("status", "not_required")
+                            .put("status", RECEIPT_NOT_REQUIRED)
                             .put("quickReplies", org.json.JSONArray()),
                     )
                 val degradedResult = runCatching { validateV2NativeEnvelope(degraded) }
@@ -800,17 +800,17 @@ class NativeNotificationBridge(
             "circle.task.receipt_updated",
             "circle.task.completed",
             "circle.task.cancelled",
-            "circle.emergency.alert",
+            EMERGENCY_EVENT_TYPE,
         )
         private val SUMMARY_FIELDS = setOf("title", "body", "priority")
         private val SUMMARY_PRIORITIES = setOf("low", "normal", "high")
         private val V2_SUBJECT_REQUIRED_FIELDS = mapOf(
             "circle_task" to setOf("kind", "circleId", "taskId", "occurrenceId"),
-            "circle_emergency_alert" to setOf("kind", "circleId", "alertId", "occurrenceId"),
+            EMERGENCY_SUBJECT_KIND to setOf("kind", "circleId", "alertId", "occurrenceId"),
         )
         private val V2_SUBJECT_SCOPE_IDS = mapOf(
             "circle_task" to "taskId",
-            "circle_emergency_alert" to "alertId",
+            EMERGENCY_SUBJECT_KIND to "alertId",
         )
         // Optional display identity fields of the subject.
         private val V2_SUBJECT_IDENTITY_FIELDS = setOf(SENDER_LABEL_FIELD, SENDER_AVATAR_FIELD, CIRCLE_LABEL_FIELD)
@@ -826,10 +826,10 @@ class NativeNotificationBridge(
         /**
          * These are the statuses the validator accepts after normalization.
          */
-        private val RECEIPT_STATUSES = setOf("pending", "submitted", "not_required", "unavailable")
+        private val RECEIPT_STATUSES = setOf("pending", "submitted", RECEIPT_NOT_REQUIRED, RECEIPT_UNAVAILABLE)
         // Statuses kept as they are under a required receipt; any other
         // unknown status is clamped to "unavailable" in normalizeReceipt.
-        private val V2_RECEIPT_STATUSES = setOf("pending", "submitted", "unavailable")
+        private val V2_RECEIPT_STATUSES = setOf("pending", "submitted", RECEIPT_UNAVAILABLE)
         private val RECEIPT_STATUS_ALIASES = mapOf(
             "not_acquired" to "pending",
             "not acquired" to "pending",
@@ -877,10 +877,7 @@ class NativeNotificationBridge(
             "lifecycle",
             "allowedActions",
         )
-        /**
-         * The 160-character bound matches MAX_OPAQUE_ID_LENGTH.
-         */
-        private val OPAQUE_ID = Regex("[A-Za-z0-9._:-]{1,160}")
+        private val OPAQUE_ID = Regex("[A-Za-z0-9._:-]{1,$MAX_OPAQUE_ID_LENGTH}")
         /**
          * This checks shape only. The offset is mandatory, and the value between 'T' and the
          * offset is left to OffsetDateTime.parse.

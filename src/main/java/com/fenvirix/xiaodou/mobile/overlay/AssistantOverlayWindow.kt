@@ -97,7 +97,7 @@ class AssistantOverlayWindow(
         anchor = side
         if (existing != null) return existing
         return FrameLayout(context).apply {
-            addView(web, FrameLayout.LayoutParams(-1, -1))
+            addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             addView(resizeHandle(), FrameLayout.LayoutParams(
                 OverlaySurfaceScreen.dp(context, 28),
                 OverlaySurfaceScreen.dp(context, 28),

@@ -28,7 +28,7 @@ class ReminderNotificationController(private val context: Context) {
                 // activity opens without it.
                 if (message.targetRoute.isNotBlank()) {
                     putExtra(
-                        "open_route",
+                        MainActivity.EXTRA_OPEN_ROUTE,
                         WorkbenchRouteUrl.route(
                             "https://preview.app.example/mobile-workbench/?surface=pwa-sync-v3&build=20260923.64",
                             message.targetRoute,

@@ -47,7 +47,7 @@ class LocalReminderBridge(
                 repository.save(next)
                 JSONObject()
                     .put("ok", true)
-                    .put("contract", "local-reminder/v1")
+                    .put("contract", NativeReminderContract.VERSION)
                     .put("data", JSONObject().put("accepted", accepted))
                     .toString()
             }
@@ -73,7 +73,7 @@ class LocalReminderBridge(
         )
         return JSONObject()
             .put("ok", true)
-            .put("contract", "local-reminder/v1")
+            .put("contract", NativeReminderContract.VERSION)
             .put("data", JSONObject().put("cancelledOccurrenceIds", JSONArray(cancelled.map { it.occurrenceId })))
             .toString()
     }
@@ -83,12 +83,12 @@ class LocalReminderBridge(
     fun rescheduleLocalReminderOccurrence(payloadJson: String): String {
         return try {
             val payload = JSONObject(payloadJson)
-            if (payload.optString("contract") != "local-reminder/v1")
+            if (payload.optString("contract") != NativeReminderContract.VERSION)
                 return contractError("INVALID_CONTRACT")
             val occurrence = payload.optJSONObject("occurrence") ?: return contractError("OCCURRENCE_REQUIRED")
             upsertLocalReminderOccurrences(
                 JSONObject()
-                    .put("contract", "local-reminder/v1")
+                    .put("contract", NativeReminderContract.VERSION)
                     .put("occurrences", JSONArray().put(occurrence))
                     .toString()
             )
@@ -100,7 +100,7 @@ class LocalReminderBridge(
     fun reconcileLocalReminders(payloadJson: String): String {
         return try {
             val payload = JSONObject(payloadJson)
-            if (payload.optString("contract") != "local-reminder/v1")
+            if (payload.optString("contract") != NativeReminderContract.VERSION)
                 return contractError("INVALID_CONTRACT")
             // A missing snapshot or occurrence list becomes an empty batch. Pending reminders
             // absent from the snapshot are kept, not removed.
@@ -108,7 +108,7 @@ class LocalReminderBridge(
             val occurrences = snapshot.optJSONArray("occurrences") ?: JSONArray()
             upsertLocalReminderOccurrences(
                 JSONObject()
-                    .put("contract", "local-reminder/v1")
+                    .put("contract", NativeReminderContract.VERSION)
                     .put("occurrences", occurrences)
                     .toString()
             )
@@ -268,7 +268,7 @@ class LocalReminderBridge(
     private fun contractError(errorCode: String): String =
         JSONObject()
             .put("ok", false)
-            .put("contract", "local-reminder/v1")
+            .put("contract", NativeReminderContract.VERSION)
             .put("errorCode", errorCode)
             .toString()
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.fenvirix.xiaodou.mobile.BuildConfig
 import com.fenvirix.xiaodou.mobile.WorkbenchNotificationHandler
 import com.fenvirix.xiaodou.mobile.WorkbenchWebViewRetainer
 import com.fenvirix.xiaodou.mobile.notification.NativeNotificationActionInbox
@@ -69,7 +70,7 @@ object NativeNotificationSocketController {
 
     /** Derived from the workbench URL. */
     private val apiBaseUrl: String? by lazy {
-        NativeSocketTicketContract.originOf("https://preview.workbench.example/mobile-workbench/?surface=pwa-sync-v3&build=20260923.64")
+        NativeSocketTicketContract.originOf(BuildConfig.WORKBENCH_URL)
     }
 
     private val handler = Handler(Looper.getMainLooper())
@@ -246,7 +247,7 @@ object NativeNotificationSocketController {
                 is NativeSocketTicketClient.Result.Failure ->
                     // A missing identity tears the native channel down; other failures fall back to a
                     // page-supplied session.
-                    if (result.code == "IDENTITY_REQUIRED") {
+                    if (result.code == NativeSocketTicketClient.CODE_IDENTITY_REQUIRED) {
                         // The session is cleared as well, so teardown is not followed by a
                         // fallback to a page session that lacks the identity.
                         pendingSession = null
@@ -461,7 +462,7 @@ object NativeNotificationSocketController {
             val pending = repository?.load()?.pending?.size ?: 0
             Log.i(
                 LOG_TAG,
-                "native-socket-metrics " +
+                "${NativeSocketTelemetry.MARKER} " +
                     telemetry.line(
                         phase = phase,
                         reason = reason,

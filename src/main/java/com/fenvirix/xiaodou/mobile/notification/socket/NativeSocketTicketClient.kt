@@ -20,7 +20,7 @@ class NativeSocketTicketClient(
    * outcome reports on an OkHttp callback thread.
    */
   fun mint(apiBaseUrl: String, onResult: (Result) -> Unit) {
-    val sessionUrl = "$apiBaseUrl/api/session"
+    val sessionUrl = apiBaseUrl + NativeSocketTicketContract.SESSION_PATH
     val cookie = readCookie(sessionUrl)
     // Without a session cookie no request is sent.
     if (cookie.isEmpty()) {
@@ -77,11 +77,11 @@ class NativeSocketTicketClient(
     onResult: (Result) -> Unit
   ) {
     val request = Request.Builder()
-      .url("$apiBaseUrl/api/redbean/v1/notification-ws-tickets")
+      .url(apiBaseUrl + NativeSocketTicketContract.TICKET_PATH)
       .header("Cookie", cookie)
-      .header("x-csrf-token", csrfToken)
+      .header(NativeSocketTicketContract.CSRF_HEADER, csrfToken)
       .header("Accept", "application/json")
-      .post("""{"version":2}""".toRequestBody(jsonMediaType))
+      .post(NativeSocketTicketContract.TICKET_REQUEST_BODY.toRequestBody(jsonMediaType))
       .build()
     httpClient.newCall(request).enqueue(object : Callback {
       override fun onFailure(call: Call, error: IOException) {
@@ -98,7 +98,7 @@ class NativeSocketTicketClient(
             // The retry flag is passed as true, so a second CSRF rejection is reported and not
             // retried again. If fetching the new token fails, the original code is reported, not
             // the fetch error.
-            requestCsrfToken("$apiBaseUrl/api/session", cookie) { allocation ->
+            requestCsrfToken(apiBaseUrl + NativeSocketTicketContract.SESSION_PATH, cookie) { allocation ->
               when (allocation) {
                 is Csrf.Failed -> onResult(Result.Failure(code))
                 is Csrf.Ready -> requestTicket(apiBaseUrl, cookie, allocation.token, true, onResult)
