@@ -351,7 +351,7 @@ class MainActivity : Activity(), WebViewHost.NativeCallbacks {
     }
 
     private fun formatMegabytes(value: Long): String =
-        String.format(java.util.Locale.CHINA, "%.1f MB", value / 1024.0 / 1024.0)
+        String.format(Locale.CHINA, "%.1f MB", value / 1024.0 / 1024.0)
 
     private fun installDownloadedApk(target: File, downloadUrl: String) {
         if (!target.exists()) {
@@ -554,10 +554,9 @@ class MainActivity : Activity(), WebViewHost.NativeCallbacks {
     override fun updateNotificationState(payloadJson: String): String =
         ifAuthenticated {
             nativeNotificationBridge.updateNotificationState(payloadJson).also { result ->
-                runCatching { JSONObject(result).optBoolean("ok") }
-                    .getOrDefault(false)
-                    .takeIf { it }
-                    ?.let { FloatingOverlayService.refreshUnreadBadge(this) }
+                if (runCatching { JSONObject(result).optBoolean("ok") }.getOrDefault(false)) {
+                    FloatingOverlayService.refreshUnreadBadge(this)
+                }
             }
         }
 

@@ -1,7 +1,5 @@
 package com.fenvirix.xiaodou.mobile
 
-import kotlin.ranges.coerceAtLeast
-
 object SystemBarInsetPolicy {
   fun contentTopPadding(statusBarInset: Int): Int = statusBarInset.coerceAtLeast(0)
 

@@ -49,7 +49,7 @@ object AssistantSyncContract {
         // optString yields an empty string for a missing key, so an absent version is rejected
         // here too.
         require(json.optString("contractVersion") == VERSION) { "unsupported assistant sync contract" }
-        val event = Event(
+        Event(
             eventId = json.required("eventId"),
             ownerWid = json.required("ownerWid").also {
                 require(WID_PATTERN.matches(it)) { "owner WID invalid" }
@@ -67,7 +67,6 @@ object AssistantSyncContract {
             revision = json.optInt("revision", 0).also { require(it > 0) { "revision invalid" } },
             updatedAt = json.required("updatedAt").also { Instant.parse(it) }
         )
-        event
     }
 
     private fun JSONObject.required(name: String): String {

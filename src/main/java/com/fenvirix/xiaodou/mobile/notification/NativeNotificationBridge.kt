@@ -348,7 +348,7 @@ class NativeNotificationBridge(
             put("receipt", receipt)
             // Without a required receipt no action is allowed.
             if (!receipt.optBoolean("required")) {
-                put("allowedActions", org.json.JSONArray())
+                put("allowedActions", JSONArray())
             }
         }
     }
@@ -364,13 +364,13 @@ class NativeNotificationBridge(
         original.getOrNull() ?: run {
             if (isEmergencyAlert(envelope)) {
                 val degraded = JSONObject(envelope.toString())
-                    .put("allowedActions", org.json.JSONArray())
+                    .put("allowedActions", JSONArray())
                     .put(
                         "receipt",
                         JSONObject()
                             .put("required", false)
                             .put("status", RECEIPT_NOT_REQUIRED)
-                            .put("quickReplies", org.json.JSONArray()),
+                            .put("quickReplies", JSONArray()),
                     )
                 val degradedResult = runCatching { validateV2NativeEnvelope(degraded) }
                 if (degradedResult.isSuccess) {
@@ -430,9 +430,9 @@ class NativeNotificationBridge(
             status in V2_RECEIPT_STATUSES -> status
             else -> RECEIPT_UNAVAILABLE
         }
-        val quickReplies = org.json.JSONArray()
+        val quickReplies = JSONArray()
         if (required) {
-            val replies = receipt?.optJSONArray("quickReplies") ?: org.json.JSONArray()
+            val replies = receipt?.optJSONArray("quickReplies") ?: JSONArray()
             for (index in 0 until replies.length()) {
                 // Entries that are not objects are skipped.
                 val reply = replies.optJSONObject(index) ?: continue
@@ -577,7 +577,6 @@ class NativeNotificationBridge(
         // The route drives an in-app navigation, so it must pass the same
         // allow-list as the returnTo check.
         val targetRoute = required(value, "targetRoute")
-        // The route drives in-app navigation, so it must pass the returnTo allow-list.
         require(NativeAuthState.isAllowedReturnTo(targetRoute))
         // The revision is the realtime publish time, falling back to the
         // persisted time when wsPublishedAt is null.
@@ -619,7 +618,7 @@ class NativeNotificationBridge(
             summary = summary.optString("body"),
             privacyLevel = "private",
             actions = v2ActionsFor(
-                value.optJSONArray("allowedActions") ?: org.json.JSONArray(),
+                value.optJSONArray("allowedActions") ?: JSONArray(),
                 receipt,
             ),
             deliverAtEpochMs = nowMillis(),
@@ -725,9 +724,8 @@ class NativeNotificationBridge(
         // declared.
         val receiptPending = receipt.optBoolean("required") && receipt.optString("status") == "pending"
         if (!receiptPending) return emptyList()
-        val quickReplyCodes = receipt.optJSONArray("quickReplies")
         val availableCodes = buildSet {
-            val replies = quickReplyCodes ?: org.json.JSONArray()
+            val replies = receipt.optJSONArray("quickReplies") ?: JSONArray()
             for (index in 0 until replies.length()) {
                 // A reply without a code adds "", which matches no action code.
                 add(replies.optJSONObject(index)?.optString("code").orEmpty())

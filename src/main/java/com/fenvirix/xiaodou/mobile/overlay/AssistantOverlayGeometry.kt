@@ -32,8 +32,7 @@ object AssistantOverlayGeometry {
             (initial.size.width + deltaX).coerceIn(minimum.width, maxWidth),
             (initial.size.height + deltaY).coerceIn(minimum.height, maxHeight),
         )
-        val position = initial.position
-        return AssistantOverlayFrame(clampPosition(position, size, screen), size)
+        return AssistantOverlayFrame(clampPosition(initial.position, size, screen), size)
     }
 
     fun avoidKeyboard(

@@ -60,11 +60,10 @@ object GuardWatchdog {
 
         // A failed start is swallowed, and the watchdog is rescheduled either way. Returning true
         // only means a restore was attempted.
-        val started = runCatching {
+        runCatching {
             FloatingOverlayService.show(applicationContext)
-        }.isSuccess
-        if (started) schedule(applicationContext)
-        if (!started) schedule(applicationContext)
+        }
+        schedule(applicationContext)
         return true
     }
 

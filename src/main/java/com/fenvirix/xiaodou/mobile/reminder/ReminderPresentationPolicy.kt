@@ -8,8 +8,7 @@ object ReminderPresentationPolicy {
     const val SOS_STICKY_LIMIT_MILLIS = 30L * 60L * 1000L
 
     fun bubbleTitle(reminder: ReminderMessage): String {
-        val senderLabel = reminder.senderLabel
-        return if (senderLabel.isNotBlank()) reminder.title else "小豆 · ${reminder.title}"
+        return if (reminder.senderLabel.isNotBlank()) reminder.title else "小豆 · ${reminder.title}"
     }
 
     fun bubbleSummary(reminder: ReminderMessage): String {

@@ -3,10 +3,6 @@ package com.fenvirix.xiaodou.mobile.notification.socket
 import java.net.URI
 import java.time.Instant
 import java.time.OffsetDateTime
-
-import kotlin.text.startsWith
-import kotlin.text.trim
-
 import org.json.JSONObject
 
 internal object NativeSocketTicketContract {
@@ -57,8 +53,8 @@ internal object NativeSocketTicketContract {
             raw.startsWith("ws://") || raw.startsWith("wss://") -> raw
             raw.startsWith("http://") || raw.startsWith("https://") -> raw
             base.isNullOrBlank() -> return null
-            raw.startsWith("/") -> base.trim().trimEnd(*charArrayOf('/')) + raw
-            else -> base.trim().trimEnd(*charArrayOf('/')) + "/" + raw
+            raw.startsWith("/") -> base.trim().trimEnd('/') + raw
+            else -> base.trim().trimEnd('/') + "/" + raw
         }
         return runCatching {
             val uri = URI(value)
