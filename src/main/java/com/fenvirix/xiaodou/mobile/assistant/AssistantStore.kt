@@ -63,12 +63,12 @@ class AssistantStore(
       put("payload_json", event.payloadJson)
       put("idempotency_key", event.idempotencyKey)
     }
-    val id = database.writableDatabase.insertWithOnConflict("assistant_events", null, values, SQLiteDatabase.CONFLICT_IGNORE)
+    val rowId = database.writableDatabase.insertWithOnConflict("assistant_events", null, values, SQLiteDatabase.CONFLICT_IGNORE)
     // When the row already exists, return the stored event if it can be read back.
-    val stored = if (id == -1L) findById(event.ownerWid, event.deviceScope, event.id) ?: event else event
+    val stored = if (rowId == -1L) findById(event.ownerWid, event.deviceScope, event.id) ?: event else event
     // insertWithOnConflict returns -1 when the row was ignored, so inserted=false marks a
     // duplicate id.
-    return AppendResult(inserted = id != -1L, event = stored)
+    return AppendResult(inserted = rowId != -1L, event = stored)
   }
 
   fun findEvent(scope: String, id: String, ownerWid: String = ""): AssistantEvent? {

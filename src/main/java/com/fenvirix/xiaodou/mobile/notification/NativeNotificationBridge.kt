@@ -36,10 +36,9 @@ class NativeNotificationBridge(
         }
     }.getOrElse { error ->
         logPayloadRejection(payloadJson, error)
-        // This error is the private member that builds the JSON failure string, so nothing is
-        // thrown. Any parse or validation failure returns
+        // Any parse or validation failure returns
         // {"ok":false,"error":"INVALID_NOTIFICATION_PAYLOAD"} after it is logged.
-        error("INVALID_NOTIFICATION_PAYLOAD")
+        errorJson("INVALID_NOTIFICATION_PAYLOAD")
     }
 
     // Treated as v2 regardless of the version field. A wrong version is rejected later by
@@ -52,7 +51,7 @@ class NativeNotificationBridge(
         enqueueV2(notification)
     }.getOrElse { error ->
         logPayloadRejection(payloadJson, error)
-        error("INVALID_NOTIFICATION_PAYLOAD")
+        errorJson("INVALID_NOTIFICATION_PAYLOAD")
     }
 
     private fun logPayloadRejection(payloadJson: String, error: Throwable) {
@@ -157,7 +156,7 @@ class NativeNotificationBridge(
         } else {
             updateV1State(payload)
         }
-    }.getOrElse { error("INVALID_NOTIFICATION_PAYLOAD") }
+    }.getOrElse { errorJson("INVALID_NOTIFICATION_PAYLOAD") }
 
     private fun updateV1State(payload: JSONObject): String {
         require(payload.optString("contract") == V1_CONTRACT)
@@ -647,7 +646,7 @@ class NativeNotificationBridge(
             )
             .toString()
 
-    private fun error(code: String): String = JSONObject().put("ok", false).put("error", code).toString()
+    private fun errorJson(code: String): String = JSONObject().put("ok", false).put("error", code).toString()
 
     private fun required(payload: JSONObject, name: String): String =
         payload.optString(name).trim().also { require(it.isNotBlank()) }

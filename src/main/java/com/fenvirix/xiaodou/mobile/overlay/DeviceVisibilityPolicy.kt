@@ -3,13 +3,13 @@ package com.fenvirix.xiaodou.mobile.overlay
 object DeviceVisibilityPolicy {
     fun route(
         locked: Boolean,
-        overlayRequested: Boolean,
+        overlayAvailable: Boolean,
         expired: Boolean,
     ): ReminderDisplayRoute = when {
         // Expiry outranks lock state. Only unexpired reminders on an unlocked device with the
-        // overlay requested become overlays.
+        // overlay available become overlays.
         expired -> ReminderDisplayRoute.MESSAGE_CENTER_ONLY
-        locked || !overlayRequested -> ReminderDisplayRoute.SYSTEM_NOTIFICATION
+        locked || !overlayAvailable -> ReminderDisplayRoute.SYSTEM_NOTIFICATION
         else -> ReminderDisplayRoute.OVERLAY
     }
 }

@@ -56,10 +56,10 @@ class ReminderQueue(
 
     fun badgeCount(cloudUnreadCount: Int?, nowMillis: Long): Int {
         if (cloudUnreadCount == null) return unreadCount()
-        // Entries in the cloud namespace are left out, since the cloud count stands for them. Only
-        // due, not-yet-shown local entries are added.
+        // Entries in the notification-v2 namespace are left out, since the cloud count stands for
+        // them. Only due, not-yet-shown local entries are added.
         val undisplayedLocal = pending.count { message ->
-            message.namespace != CLOUD_NAMESPACE &&
+            message.namespace != NOTIFICATION_V2_NAMESPACE &&
                 message.deliverAtEpochMs <= nowMillis &&
                 message.dedupKey !in displayed
         }
@@ -215,7 +215,7 @@ class ReminderQueue(
     companion object {
         private const val MERGE_THRESHOLD = 3
         private const val MERGE_WINDOW_MS = 30_000L
-        private const val CLOUD_NAMESPACE = "notification-v2"
+        private const val NOTIFICATION_V2_NAMESPACE = "notification-v2"
         // A dedup key containing this character would split into several keys.
         private const val SUMMARY_KEY_SEPARATOR = "\u001F"
     }

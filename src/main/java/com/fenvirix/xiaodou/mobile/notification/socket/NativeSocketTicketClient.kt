@@ -27,10 +27,10 @@ class NativeSocketTicketClient(
       onResult(Result.Failure(CODE_SESSION_REQUIRED))
       return
     }
-    requestCsrfToken(sessionUrl, cookie) { allocation ->
-      when (allocation) {
-        is Csrf.Failed -> onResult(Result.Failure(allocation.code))
-        is Csrf.Ready -> requestTicket(apiBaseUrl, cookie, allocation.token, false, onResult)
+    requestCsrfToken(sessionUrl, cookie) { csrf ->
+      when (csrf) {
+        is Csrf.Failed -> onResult(Result.Failure(csrf.code))
+        is Csrf.Ready -> requestTicket(apiBaseUrl, cookie, csrf.token, false, onResult)
       }
     }
   }
@@ -98,10 +98,10 @@ class NativeSocketTicketClient(
             // The retry flag is passed as true, so a second CSRF rejection is reported and not
             // retried again. If fetching the new token fails, the original code is reported, not
             // the fetch error.
-            requestCsrfToken(apiBaseUrl + NativeSocketTicketContract.SESSION_PATH, cookie) { allocation ->
-              when (allocation) {
+            requestCsrfToken(apiBaseUrl + NativeSocketTicketContract.SESSION_PATH, cookie) { csrf ->
+              when (csrf) {
                 is Csrf.Failed -> onResult(Result.Failure(code))
-                is Csrf.Ready -> requestTicket(apiBaseUrl, cookie, allocation.token, true, onResult)
+                is Csrf.Ready -> requestTicket(apiBaseUrl, cookie, csrf.token, true, onResult)
               }
             }
           } else {
